@@ -597,20 +597,20 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
             case 32:
             case 48:
                 if (singlePlayer) {
-                    if (lanes[0].bonusRound) {
+                    if (lanes[0].bonusRoll) {
                         startRound();
                         break;
                     }
-                    if (lanes[activeLane].phaseId == 22) {
+                    if (lanes[activeLane].state == 22) {
                         lanes[activeLane].nextTurn();
                     }
                     return;
                 }
-                if (lanes[0].bonusRound && lanes[1].bonusRound) {
+                if (lanes[0].bonusRoll && lanes[1].bonusRoll) {
                     startRound();
                     return;
                 }
-                if (lanes[activeLane].phaseId == 22) {
+                if (lanes[activeLane].state == 22) {
                     lanes[activeLane].nextTurn();
                     if (!lanes[activeLane].attract) {
                         saveGame();
@@ -634,7 +634,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                             playerMain.maxTicks = 10000;
                         }
                         playerMain.bonus = playerMain.bonus * 80 / 100;
-                        lanes[activeLane].phaseId = 24;
+                        lanes[activeLane].state = 24;
                         enterScreen((byte) 41);
                     }
                 }
@@ -1197,7 +1197,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                             screen = 8;
                             lanes[0].mode = 32;
                             rollPhase = 16;
-                            lanes[0].phaseId = 1;
+                            lanes[0].state = 1;
                             rollPower = 65536;
                             lanes[0].rollIndex = 9;
                         }
@@ -1209,7 +1209,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                                 if (screenMode == 29 || screenMode == 30) {
                                     lanes[1].frameScore = 0;
                                 }
-                                lanes[activeLane].phaseId = 22;
+                                lanes[activeLane].state = 22;
                             }
                             return;
                         }
@@ -1353,7 +1353,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                         queueEnterScreen((byte) 8, true);
                         break;
                     case -6:
-                        lanes[0].applyPinSetup();
+                        lanes[0].startRound();
                         queueEnterScreen((byte) 9, true);
                         break;
                     case -5:
@@ -1452,7 +1452,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         if (roundPhase == 4) {
-                            lanes[activeLane].phaseId = 5;
+                            lanes[activeLane].state = 5;
                             queueEnterScreen((byte) 9, true);
                         }
                         break;
@@ -1508,7 +1508,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                     scrollOffset = limit;
                 }
                 queueEnterScreen((byte) 9, false);
-                lanes[activeLane].phaseId = 5;
+                lanes[activeLane].state = 5;
                 break;
             }
             case 42: {
@@ -1525,7 +1525,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                 }
                 if (playerMain.maxTicks > minPowerThreshold) {
                     queueEnterScreen((byte) 9, true);
-                    lanes[activeLane].phaseId = 5;
+                    lanes[activeLane].state = 5;
                     break;
                 }
                 queueEnterScreen((byte) 40, false);
@@ -2066,24 +2066,24 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                         if (singlePlayer) {
                             g.translate(0, -24);
                             lanes[0].rollIndex = 20;
-                            lanes[0].paintScoreRow(g, 0, false);
+                            lanes[0].drawScoreboard(g, 0, false);
                             g.translate(0, -40);
                             lanes[0].rollIndex = 9;
-                            lanes[0].paintScoreRow(g, 0, true);
+                            lanes[0].drawScoreboard(g, 0, true);
                             g.translate(0, 64);
                         } else {
                             g.translate(0, -24);
                             lanes[1].rollIndex = 20;
-                            lanes[1].paintScoreRow(g, 0, false);
+                            lanes[1].drawScoreboard(g, 0, false);
                             g.translate(0, -40);
                             lanes[1].rollIndex = 9;
-                            lanes[1].paintScoreRow(g, 0, true);
+                            lanes[1].drawScoreboard(g, 0, true);
                             g.translate(0, -40);
                             lanes[0].rollIndex = 20;
-                            lanes[0].paintScoreRow(g, 0, false);
+                            lanes[0].drawScoreboard(g, 0, false);
                             g.translate(0, -40);
                             lanes[0].rollIndex = 9;
-                            lanes[0].paintScoreRow(g, 0, true);
+                            lanes[0].drawScoreboard(g, 0, true);
                             g.translate(0, 144);
                         }
                         break;
@@ -2093,10 +2093,10 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                         g.drawImage(imgPanel, 0, 208 - imgPanel.getHeight(), 20);
                         g.translate(0, -24);
                         lanes[1].rollIndex = 20;
-                        lanes[1].paintScoreRow(g, 0, false);
+                        lanes[1].drawScoreboard(g, 0, false);
                         g.translate(0, -40);
                         lanes[1].rollIndex = 9;
-                        lanes[1].paintScoreRow(g, 0, true);
+                        lanes[1].drawScoreboard(g, 0, true);
                         g.translate(0, 64);
                         g.setClip(0, 0, 176, 208);
                         drawText(g, getString(220), 11, 192, 20);
@@ -2380,7 +2380,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
     private void paintPlayfield(Graphics g) {
         g.setClip(0, 0, 176, 208);
         lanes[activeLane].paint(g);
-        if (lanes[activeLane].phaseId >= 8 && screen != 3 && screen != 4 && beginnerMode) {
+        if (lanes[activeLane].state >= 8 && screen != 3 && screen != 4 && beginnerMode) {
             paintHud(g);
         }
     }

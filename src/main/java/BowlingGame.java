@@ -281,7 +281,7 @@ public final class BowlingGame {
                         if (cursorX > pinPos[pinIndex * 2]) {
                             pinVel[pinIndex] -= speed >> 3;
                         }
-                        ballX += (targetX * (10000000 - speed) / 5 + (9 - profile.centre << 16)) >> 3;
+                        ballX += (targetX * (10000000 - speed) / 5 + (9 - profile.level << 16)) >> 3;
                         if (ballX < startX - 1310720) {
                             ballX = startX - 1310720;
                         }
@@ -492,7 +492,7 @@ public final class BowlingGame {
                 }
                 if (attract && blink) {
                     graphics.setClip(0, 0, 176, 208);
-                    game.drawText(graphics, game.getString(263), 2, 208 - game.imgPanel.getHeight() - game.imgArrowPair.getHeight() - 4, 0);
+                    game.drawText(graphics, game.getString(263), 2, 208 - game.imgPanel.getHeight() - game.imgArrow.getHeight() - 4, 0);
                 }
                 switch (state) {
                     case 3:
@@ -508,8 +508,8 @@ public final class BowlingGame {
                                 break;
                         }
                         int character = profile.multiplier;
-                        if (game.imgCharacters[character] != null) {
-                            graphics.drawImage(game.imgCharacters[character], slideX + 88 - (game.imgCharacters[character].getWidth() >> 1),
+                        if (game.imgBalls[character] != null) {
+                            graphics.drawImage(game.imgBalls[character], slideX + 88 - (game.imgBalls[character].getWidth() >> 1),
                                     192 - game.imgPanel.getHeight(), 36);
                         }
                         break;
@@ -517,13 +517,13 @@ public final class BowlingGame {
                     case 4: {
                         int slideX = 176 * swingAngle >> 16;
                         int character = profile.hits;
-                        if (game.roundPhase != 30 && !attract) {
+                        if (game.screenMode != 30 && !attract) {
                             character = 0;
                         }
                         graphics.setClip(0, 0, 176, 208);
-                        if (game.imgCharacters[character] != null) {
-                            graphics.drawImage(game.imgCharacters[character], slideX + 88 - (game.imgCharacters[character].getWidth() >> 1),
-                                    208 - game.imgCharacters[character].getHeight() - game.imgPanel.getHeight(), 0);
+                        if (game.imgBalls[character] != null) {
+                            graphics.drawImage(game.imgBalls[character], slideX + 88 - (game.imgBalls[character].getWidth() >> 1),
+                                    208 - game.imgBalls[character].getHeight() - game.imgPanel.getHeight(), 0);
                         }
                         break;
                     }
@@ -532,7 +532,7 @@ public final class BowlingGame {
                         graphics.drawImage(game.imgPanel, 0, 208 - game.imgPanel.getHeight(), 0);
                         graphics.drawImage(game.imgPanel, 0, 189 - game.imgPanel.getHeight(), 20);
                         graphics.setClip(9, 153, 158, 32);
-                        game.drawWrappedText(graphics,
+                        game.paintText(graphics,
                                 game.getString(266) + " " + game.lanes[0].profile.multiplier + "^" + game.getString(265),
                                 0, 17, false, true);
                         graphics.setClip(0, 0, 176, 208);
@@ -552,13 +552,13 @@ public final class BowlingGame {
                             if (!compact) {
                                 panelOffset = game.imgPanel.getHeight();
                             }
-                            graphics.setClip(0, 208 - panelOffset - game.imgArrowPair.getHeight(), game.imgArrowPair.getWidth() >> 1,
-                                    game.imgArrowPair.getHeight());
-                            graphics.drawImage(game.imgArrowPair, 0, 208 - panelOffset - game.imgArrowPair.getHeight(), 0);
-                            graphics.setClip(176 - (game.imgArrowPair.getWidth() >> 1), 208 - panelOffset - game.imgArrowPair.getHeight(),
-                                    game.imgArrowPair.getWidth() >> 1, game.imgArrowPair.getHeight());
-                            graphics.drawImage(game.imgArrowPair, 176 - game.imgArrowPair.getWidth(),
-                                    208 - panelOffset - game.imgArrowPair.getHeight(), 0);
+                            graphics.setClip(0, 208 - panelOffset - game.imgArrow.getHeight(), game.imgArrow.getWidth() >> 1,
+                                    game.imgArrow.getHeight());
+                            graphics.drawImage(game.imgArrow, 0, 208 - panelOffset - game.imgArrow.getHeight(), 0);
+                            graphics.setClip(176 - (game.imgArrow.getWidth() >> 1), 208 - panelOffset - game.imgArrow.getHeight(),
+                                    game.imgArrow.getWidth() >> 1, game.imgArrow.getHeight());
+                            graphics.drawImage(game.imgArrow, 176 - game.imgArrow.getWidth(),
+                                    208 - panelOffset - game.imgArrow.getHeight(), 0);
                         }
                         break;
                     case 9:
@@ -590,25 +590,25 @@ public final class BowlingGame {
                                 }
                                 bobPhase += bobDir;
                                 if (spin <= 0) {
-                                    graphics.setClip(88 - (game.textWidth(game.getString(257)) >> 1) - 10
-                                            - (game.imgArrowPair.getWidth() >> 1),
-                                            208 - panelOffset - game.imgArrowPair.getHeight() * 3 / 2, game.imgArrowPair.getWidth() >> 1,
-                                            game.imgArrowPair.getHeight());
-                                    graphics.drawImage(game.imgArrowPair,
-                                            88 - (game.textWidth(game.getString(257)) >> 1) - 10
-                                            - (game.imgArrowPair.getWidth() >> 1), 208 - panelOffset - game.imgArrowPair.getHeight(), 6);
+                                    graphics.setClip(88 - (game.measureText(game.getString(257)) >> 1) - 10
+                                            - (game.imgArrow.getWidth() >> 1),
+                                            208 - panelOffset - game.imgArrow.getHeight() * 3 / 2, game.imgArrow.getWidth() >> 1,
+                                            game.imgArrow.getHeight());
+                                    graphics.drawImage(game.imgArrow,
+                                            88 - (game.measureText(game.getString(257)) >> 1) - 10
+                                            - (game.imgArrow.getWidth() >> 1), 208 - panelOffset - game.imgArrow.getHeight(), 6);
                                 }
                                 if (spin >= 0) {
-                                    graphics.setClip(88 + (game.textWidth(game.getString(257)) >> 1) + 10,
-                                            208 - panelOffset - game.imgArrowPair.getHeight() * 3 / 2, game.imgArrowPair.getWidth() >> 1,
-                                            game.imgArrowPair.getHeight());
-                                    graphics.drawImage(game.imgArrowPair,
-                                            88 + (game.textWidth(game.getString(257)) >> 1) + 10
-                                            - (game.imgArrowPair.getWidth() >> 1), 208 - panelOffset - game.imgArrowPair.getHeight(), 6);
+                                    graphics.setClip(88 + (game.measureText(game.getString(257)) >> 1) + 10,
+                                            208 - panelOffset - game.imgArrow.getHeight() * 3 / 2, game.imgArrow.getWidth() >> 1,
+                                            game.imgArrow.getHeight());
+                                    graphics.drawImage(game.imgArrow,
+                                            88 + (game.measureText(game.getString(257)) >> 1) + 10
+                                            - (game.imgArrow.getWidth() >> 1), 208 - panelOffset - game.imgArrow.getHeight(), 6);
                                 }
                                 if (blink) {
                                     graphics.setClip(0, 0, 176, 208);
-                                    game.drawText(graphics, game.getString(257), 88, 208 - panelOffset - game.imgArrowPair.getHeight(), 3);
+                                    game.drawText(graphics, game.getString(257), 88, 208 - panelOffset - game.imgArrow.getHeight(), 3);
                                 }
                             }
                         }
@@ -662,7 +662,7 @@ public final class BowlingGame {
         switch (state) {
             case 20:
                 graphics.setClip(0, 0, 176, 208);
-                if (game.roundPhase == 38 && (bubbleKind == 2 || bubbleKind == 4)) {
+                if (game.screenMode == 38 && (bubbleKind == 2 || bubbleKind == 4)) {
                     bubbleKind = 5;
                 }
                 switch (bubbleKind) {
@@ -1035,7 +1035,7 @@ public final class BowlingGame {
         shakeYAmp = 0;
         mode = 16;
         phase = 16;
-        if (rollIndex == 0 && !attract && !gameOver && game.roundPhase != 30) {
+        if (rollIndex == 0 && !attract && !gameOver && game.screenMode != 30) {
             state = 1;
             throwPower = 0x10000;
             sway = game.bonusRound ? 0 : 60 * throwPower;
@@ -1121,7 +1121,7 @@ public final class BowlingGame {
         gravity = 65536 - powerMeter;
         gravity = (gravity + 30000) * 4;
         gravity *= (profile.kills + 20) / 2;
-        gravity /= (profile.centre + 40) / 4;
+        gravity /= (profile.level + 40) / 4;
         gravity *= -1;
         if (gravity > -150000) {
             gravity = -150000;
@@ -1206,7 +1206,7 @@ public final class BowlingGame {
             }
             if (sectionKnocked && rollIndex % 2 == 0) {
                 spareCount++;
-                profile.splits++;
+                profile.energy++;
                 if (!gameOver) {
                     bubbleKind = 4;
                 }
@@ -1327,7 +1327,7 @@ public final class BowlingGame {
                             }
                             message = game.getString(messageIdx);
                         }
-                        state = attract || game.roundPhase != 29 ? 3 : 7;
+                        state = attract || game.screenMode != 29 ? 3 : 7;
                     }
                     if (!game.singlePlayer) {
                         stepState = 16;
@@ -1631,7 +1631,7 @@ public final class BowlingGame {
                             if (!physicsStable) {
                                 return;
                             }
-                            if (game.roundPhase != 38) {
+                            if (game.screenMode != 38) {
                                 recordRoll(frontMost);
                             } else {
                                 recordPins(frontMost);
