@@ -1,0 +1,131 @@
+import static org.junit.Assert.fail;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/** Runs GameMIDlet in MicroEmulator's headless device and presses its keys as a user does. */
+final class Phone {
+
+    interface Check {
+        boolean holds();
+    }
+
+    static GameMIDlet midlet;
+    static BowlingCanvas game;
+
+    /** Starts the MIDlet in a new device, with an empty record store. */
+    static BowlingCanvas start() {
+        stop();
+        Headless.main(new String[] {"--usesystemclassloader", "GameMIDlet", "--propertiesjad", "target/bowling.jad"});
+        return attach();
+    }
+
+    /** Ends the MIDlet and starts it again in the same device, which keeps its record store. */
+    static BowlingCanvas restart() {
+        stop();
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return attach();
+    }
+
+    static void stop() {
+        if (midlet != null && midlet.gameScreen != null) {
+            midlet.running = false;
+            until("the MIDlet ends", () -> midlet.gameScreen == null);
+        }
+    }
+
+    private static BowlingCanvas attach() {
+        final GameMIDlet old = midlet;
+        until("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() != old
+                && MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet
+                && ((GameMIDlet) MIDletBridge.getCurrentMIDlet()).gameScreen != null);
+        midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
+        game = midlet.gameScreen;
+        return game;
+    }
+
+    /** Starts the MIDlet, keeps the preselected language and goes through the intro to the main menu. */
+    static BowlingCanvas toMenu() {
+        start();
+        until("the language list", () -> game.currentScreen == 7);
+        key(53);
+        for (int screen = 4; screen <= 6; screen++) {
+            final int picture = screen;
+            until("intro picture " + picture, () -> game.currentScreen == picture);
+            key(53);
+        }
+        until("the main menu", () -> game.currentScreen == 8);
+        return game;
+    }
+
+    /** Presses and releases a key and waits until the game has taken both. */
+    static void key(int code) {
+        game.keyPressed(code);
+        until("key " + code + " is taken", () -> !queued(48));
+        game.keyReleased(code);
+        until("key " + code + " is let go", () -> !queued(64));
+    }
+
+    static void keys(int... codes) {
+        for (int i = 0; i < codes.length; i++) {
+            key(codes[i]);
+        }
+    }
+
+    /** Holds a key down for a while. */
+    static void hold(int code, long millis) {
+        game.keyPressed(code);
+        sleep(millis);
+        game.keyReleased(code);
+        until("key " + code + " is let go", () -> !queued(64));
+    }
+
+    private static boolean queued(int kind) {
+        synchronized (game.eventQueue) {
+            for (int i = 0; i < game.eventQueue.size(); i++) {
+                if (((KeyedEntry) game.eventQueue.elementAt(i)).key == kind) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static void until(String what, Check check) {
+        until(what, check, 30000);
+    }
+
+    static void until(String what, Check check, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Chooses the main menu item with the given id, then walks down the path of sub-menu ids. */
+    static void menu(int... ids) {
+        for (int i = 0; i < ids.length; i++) {
+            final int id = ids[i];
+            int guard = 0;
+            while (game.optionsMenu.selected.id != id) {
+                key(-2);
+                if (++guard > 10) {
+                    fail("no menu item " + id);
+                }
+            }
+            key(-5);
+        }
+    }
+}
