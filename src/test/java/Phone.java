@@ -1,5 +1,10 @@
 import static org.junit.Assert.fail;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -127,5 +132,64 @@ final class Phone {
             }
             key(-5);
         }
+    }
+
+    /**
+     * Plays as a player would until the check holds: stops the power meter in its "just right" range, rolls when
+     * the arrows point straight, follows the tutorial's hints, makes the opponent throw at once and takes every
+     * message; with the cheat on, ends each own turn with # instead of throwing while the lane has turns left.
+     */
+    static void play(String what, Check done, boolean cheat) {
+        long end = System.currentTimeMillis() + 300000;
+        while (!done.holds()) {
+            BowlingGame lane = game.lanes[game.activeLane];
+            int state = lane.state;
+            if (System.currentTimeMillis() > end) {
+                fail("timed out playing until " + what + ": screen " + game.currentScreen + "/" + game.screen
+                        + ", lane " + game.activeLane + " state " + state + " roll " + lane.rollIndex);
+            }
+            if (game.currentScreen == 41) {
+                key(53);
+            } else if (game.currentScreen != 9 || game.screen != 2) {
+                sleep(20);
+            } else if (lane.attract) {
+                if (state == 8 || (state == 20 || state == 23) && lane.delay < 376832) {
+                    key(-6);
+                } else {
+                    sleep(20);
+                }
+            } else if (cheat && state == 8 && lane.rollIndex < 20) {
+                key(35);
+            } else if (game.beginnerMode
+                    && (state == 8 || state == 9 || state == 16 && (game.menuState != 80 || lane.powerMeter > 0x8000))) {
+                key(-6);
+            } else if (state == 3 || state == 5 || state == 7 || state == 8 || state == 25
+                    || state == 16 && inRange(lane.powerMeter + lane.powerDir * 6553 * lane.ballSpeed / 20, 0x4200, 0x5e00)
+                    || state == 9 && inRange(lane.ballX + lane.direction * 1730000, -900000, 900000)
+                    || (state == 20 || state == 23) && lane.delay < 376832) {
+                key(53);
+            } else {
+                sleep(20);
+            }
+        }
+    }
+
+    /** Whether the value that the next frame brings, when the key is taken, is in range. */
+    private static boolean inRange(int next, int low, int high) {
+        return next >= low && next <= high;
+    }
+
+    /** Reads a language table as the game's files hold it: id to text. */
+    static Map<Integer, String> table(String code) throws IOException {
+        Map<Integer, String> texts = new HashMap<Integer, String>();
+        DataInputStream in = new DataInputStream(Phone.class.getResourceAsStream("/lng/" + code));
+        int count = in.readInt();
+        in.readInt();
+        for (int i = 0; i < count; i++) {
+            int id = in.readInt();
+            texts.put(id, in.readUTF());
+        }
+        in.close();
+        return texts;
     }
 }
