@@ -53,6 +53,11 @@ final class Phone {
     /** Starts the MIDlet, keeps the preselected language and goes through the intro to the main menu. */
     static BowlingCanvas toMenu() {
         start();
+        return enter();
+    }
+
+    /** Takes the language chosen in the first list and goes through the intro to the main menu. */
+    static BowlingCanvas enter() {
         until("the language list", () -> game.currentScreen == 7);
         key(53);
         for (int screen = 4; screen <= 6; screen++) {
@@ -78,10 +83,10 @@ final class Phone {
         }
     }
 
-    /** Holds a key down for a while. */
-    static void hold(int code, long millis) {
+    /** Holds a key down until the check holds. */
+    static void hold(int code, String what, Check check) {
         game.keyPressed(code);
-        sleep(millis);
+        until(what, check);
         game.keyReleased(code);
         until("key " + code + " is let go", () -> !queued(64));
     }

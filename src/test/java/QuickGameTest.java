@@ -20,13 +20,16 @@ public class QuickGameTest {
         final BowlingGame lane = game.lanes[0];
         Phone.until("aiming", () -> lane.state == 8);
         assertEquals(16, game.menuState);
-        Phone.hold(-3, 400);
-        assertTrue("aimed left", lane.cursorX < 0);
+        Phone.hold(-3, "aiming left", () -> lane.cursorX < 0);
         // the left soft key takes each hint without paging it
         Phone.keys(-6, -6, -6);
         assertEquals(80, game.menuState);
         Phone.key(-6);
         assertEquals(16, lane.state);
+        assertEquals(32, game.menuState);
+        // 5 pages a hint longer than the footer, the left soft key goes on
+        Phone.key(53);
+        assertEquals(-16, game.scrollOffset);
         assertEquals(32, game.menuState);
         Phone.keys(-6, -6);
         Phone.until("the power meter", () -> lane.state == 16 && lane.powerMeter > 0x8000);
