@@ -2,6 +2,8 @@ import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -196,5 +198,21 @@ final class Phone {
         }
         in.close();
         return texts;
+    }
+
+    /** Calls a method of the game that only the game itself calls. */
+    static Object call(Object target, String name, Object... args) throws Exception {
+        Method[] methods = target.getClass().getDeclaredMethods();
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+                methods[i].setAccessible(true);
+                try {
+                    return methods[i].invoke(target, args);
+                } catch (InvocationTargetException e) {
+                    throw (Exception) e.getCause();
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 }
