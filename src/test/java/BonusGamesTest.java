@@ -15,7 +15,7 @@ public class BonusGamesTest {
     @Test
     public void aBallInThePinPyramidCrossesOffTheNumberOfPinsItKnockedDown() {
         final BowlingCanvas game = Phone.toMenu();
-        Phone.keys(54, 52, 51, 56, 49, 48);
+        Phone.cheat();
         Phone.menu(10, 28, 38);
         Phone.until("the pin pyramid", () -> game.currentScreen == 9 && game.screenMode == 38);
         final BowlingGame lane = game.lanes[0];

@@ -17,7 +17,7 @@ public class CareerTest {
     public void theSheetComesFirstThenTheOpponentOpensTrainsClosesAndTheNextOneFollows() throws Exception {
         final BowlingCanvas game = Phone.toMenu();
         final Map<Integer, String> en = Phone.table("en");
-        Phone.keys(54, 52, 51, 56, 49, 48);
+        Phone.cheat();
         assertTrue(game.cheatActive);
         Phone.menu(10, 29);
         Phone.until("the player sheet", () -> game.currentScreen == 33);

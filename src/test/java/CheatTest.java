@@ -15,7 +15,7 @@ public class CheatTest {
     @Test
     public void theCodeTogglesCheatModeAndItsKeysEndTheTurnAndTheGame() {
         final BowlingCanvas game = Phone.toMenu();
-        Phone.keys(54, 52, 51, 56, 49, 48);
+        Phone.cheat();
         assertTrue(game.cheatActive);
         Phone.menu(10, 27);
         final BowlingGame lane = game.lanes[0];
@@ -28,7 +28,7 @@ public class CheatTest {
         assertEquals(200, lane.frameScore);
         Phone.keys(53, 53);
         Phone.until("the main menu", () -> game.currentScreen == 8);
-        Phone.keys(54, 52, 51, 56, 49, 48);
+        Phone.cheat();
         assertFalse(game.cheatActive);
     }
 }

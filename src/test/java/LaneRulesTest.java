@@ -169,7 +169,7 @@ public class LaneRulesTest {
     public void aLostMatchKeepsTheOpponentAndWinningTheNinthRollsTheCredits() throws Exception {
         Phone.stop();
         game = Phone.toMenu();
-        Phone.keys(54, 52, 51, 56, 49, 48);
+        Phone.cheat();
         Phone.menu(10, 29);
         Phone.until("the player sheet", () -> game.currentScreen == 33);
         Phone.key(-6);

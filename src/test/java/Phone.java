@@ -71,6 +71,11 @@ final class Phone {
         return game;
     }
 
+    /** Types the cheat code in the main menu. */
+    static void cheat() {
+        keys(54, 52, 51, 56, 49, 48);
+    }
+
     /** Presses and releases a key and waits until the game has taken both. */
     static void key(int code) {
         game.keyPressed(code);

@@ -14,7 +14,7 @@ public class TwoPlayersTest {
     @Test
     public void bothChooseACharacterThenTheLanesTakeTurnsAndBothSheetsAndStatsShow() {
         final BowlingCanvas game = Phone.toMenu();
-        Phone.keys(54, 52, 51, 56, 49, 48);
+        Phone.cheat();
         Phone.menu(10, 44);
         Phone.until("the character choice", () -> game.currentScreen == 44);
         Phone.keys(54, 54, 56, 52);
