@@ -1035,7 +1035,7 @@ public final class BowlingGame {
         shakeYAmp = 0;
         mode = 16;
         phase = 16;
-        if (rollIndex == 0 && !attract && !gameOver && game.screenMode != 30) {
+        if (rollIndex == 0 && !attract && !gameOver && game.roundPhase != 30) {
             state = 1;
             throwPower = 0x10000;
             sway = game.bonusRound ? 0 : 60 * throwPower;
