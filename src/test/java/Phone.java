@@ -36,9 +36,9 @@ final class Phone {
     }
 
     static void stop() {
-        if (midlet != null && midlet.gameScreen != null) {
+        if (midlet != null) {
             midlet.running = false;
-            until("the MIDlet ends", () -> midlet.gameScreen == null);
+            until("the MIDlet ends", () -> midlet.gameScreen == null && MIDletBridge.getCurrentMIDlet() != midlet);
         }
     }
 
