@@ -19,7 +19,9 @@ public final class BitmapFont {
         glyphKeys = new char[128][];
         glyphValues = new char[128][];
         try {
-            load(image, new DataInputStream(getClass().getResourceAsStream(path)), charset, spaceWidth);
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
+            load(image, stream, charset, spaceWidth);
+            stream.close();
         } catch (Exception ex) {
         }
         System.gc();
@@ -125,10 +127,10 @@ public final class BitmapFont {
                     drawY = clipY;
                 }
                 if (clipRight < right) {
-                    drawW = clipRight - x;
+                    drawW = clipRight - drawX;
                 }
                 if (clipBottom < bottom) {
-                    drawH = clipBottom - y;
+                    drawH = clipBottom - drawY;
                 }
                 if (drawW < 0) {
                     drawW = 0;

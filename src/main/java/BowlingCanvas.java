@@ -1779,6 +1779,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
     private void loadSave() {
         if (saveFile.openForRead() > 0) {
             if (75 != saveFile.readByte()) {
+                saveFile.close();
                 return;
             }
             language = saveFile.readByte();
@@ -2537,8 +2538,10 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
             frameDelta = frameTime;
             frameTime = System.currentTimeMillis();
             Enumeration enumeration = eventQueue.elements();
+            int handled = 0;
             while (enumeration.hasMoreElements()) {
                 KeyedEntry keyedEntry = (KeyedEntry) enumeration.nextElement();
+                handled++;
                 switch (keyedEntry.key) {
                     case 16:
                         repaint();
@@ -2560,7 +2563,9 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                         break;
                 }
             }
-            eventQueue.removeAllElements();
+            while (handled-- > 0) {
+                eventQueue.removeElementAt(0);
+            }
             eventQueue.addElement(new KeyedEntry(32, null));
             eventQueue.addElement(new KeyedEntry(16, null));
             try {

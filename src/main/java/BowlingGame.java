@@ -322,7 +322,7 @@ public final class BowlingGame {
                     if (pinActive[targetPin] && pinIndex != targetPin) {
                         int targetX = 0;
                         int targetY = 0;
-                        if (pinDown[pinIndex]) {
+                        if (pinDown[targetPin]) {
                             int spinPos = (pinRot[targetPin] >> 16) % 8;
                             if (spinPos < 0) {
                                 spinPos += 8;
@@ -1621,7 +1621,7 @@ public final class BowlingGame {
                             boolean physicsStable = true;
                             int frontMost = 0;
                             for (int pinIndex = 0; pinIndex < 10; pinIndex++) {
-                                if (pinSpeed[pinIndex * 2] != 0 && pinSpeed[pinIndex * 2 + 1] != 0) {
+                                if (pinSpeed[pinIndex * 2] != 0 || pinSpeed[pinIndex * 2 + 1] != 0) {
                                     physicsStable = false;
                                 }
                                 if (!pinDown[pinIndex]) {

@@ -35,6 +35,7 @@ public final class FrameSet {
             } else {
                 readPacked(image, stream);
             }
+            stream.close();
             System.gc();
         } catch (Exception ex) {
         }
@@ -112,6 +113,8 @@ public final class FrameSet {
         } catch (IOException ex0) {
             ex0.printStackTrace();
         }
+        clipMaxX = 176;
+        clipMaxY = 208;
     }
 
     public final boolean drawFrame(Graphics g, int frameIndex, int x, int y) {

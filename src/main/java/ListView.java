@@ -121,7 +121,7 @@ public final class ListView {
             y += 18;
             ++idx;
         }
-        if (paint && 6 < root.childCount) {
+        if (paint && 6 < selected.parent.childCount) {
             g.setClip(0, 0, 176, 208);
             int scrollY = 77;
             if (owner.currentScreen == 7) {
@@ -130,11 +130,11 @@ public final class ListView {
             g.setColor(15196826);
             g.drawRect(169, scrollY, 5, 108);
             int height = scrollY;
-            int indicatorHeight = 648 / root.childCount;
+            int indicatorHeight = 648 / selected.parent.childCount;
             if (5 < selected.index) {
-                height = root.childCount - 2 < selected.index
+                height = selected.parent.childCount - 2 < selected.index
                         ? scrollY + 108 - indicatorHeight
-                        : scrollY + 108 * (selected.index - 5) / root.childCount;
+                        : scrollY + 108 * (selected.index - 5) / selected.parent.childCount;
             }
             g.fillRect(169, height, 5, indicatorHeight);
         }

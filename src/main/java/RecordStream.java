@@ -46,16 +46,20 @@ public final class RecordStream {
     }
 
     public final boolean close() {
-        if (mode == 2) {
-            try {
+        try {
+            if (mode == 2) {
                 if (recordCount == 0) {
                     store.addRecord(buffer, 0, buffer.length);
                 } else {
                     store.setRecord(1, buffer, 0, buffer.length);
                 }
+            }
+        } catch (Exception ex) {
+            return false;
+        } finally {
+            try {
                 store.closeRecordStore();
             } catch (Exception ex) {
-                return false;
             }
         }
         mode = 0;

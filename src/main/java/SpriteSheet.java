@@ -97,7 +97,7 @@ public final class SpriteSheet {
 		
 			int xx = (frame % columns) * frameWidth;
 			int yy = (frame / columns) * frameHeight;
-			g.setClip(x, y, frameWidth, frameHeight);
+			g.clipRect(x, y, frameWidth, frameHeight);
 			g.drawImage(image, x-xx, y-yy, Graphics.TOP + Graphics.LEFT);
 			g.setClip(prevClipX, prevClipY, prevClipWidth, prevClipHeight);
 		}

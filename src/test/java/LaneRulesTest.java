@@ -231,7 +231,7 @@ public class LaneRulesTest {
     }
 
     @Test
-    public void aFrameSetReadsItsPackedCellsAndDrawsOnlyItsFrames() throws Exception {
+    public void aFrameSetReadsItsPackedOrSimpleCellsAndDrawsOnlyItsFrames() throws Exception {
         assertEquals(11, game.spriteStrike.frameCount);
         assertEquals(20, game.spriteStrike.getFrameWidth(10));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -260,6 +260,25 @@ public class LaneRulesTest {
         } finally {
             Phone.call(set, "readPacked", image, new DataInputStream(getClass().getResourceAsStream("/sp/bf")));
         }
+        FrameSet simple = new FrameSet(null, "/none", true);
+        Phone.call(simple, "readSimple", Image.createImage(40, 10), new DataInputStream(new ByteArrayInputStream(new byte[] {1, 0, 0, 8, 6})));
+        assertTrue(simple.drawFrame(Image.createImage(176, 208).getGraphics(), 0, 10, 10));
+        assertEquals(8, simple.drawWidth);
+    }
+
+    @Test
+    public void aSpriteSheetDrawsItsFrameOnlyInsideTheCallersClip() {
+        Image sheet = Image.createImage(12, 6);
+        sheet.getGraphics().fillRect(0, 0, 12, 6);
+        Image screen = Image.createImage(20, 10);
+        Graphics g = screen.getGraphics();
+        g.setClip(0, 0, 10, 10);
+        new SpriteSheet(sheet, 2, 1).drawFrame(g, 7, 0, 1, 20);
+        int[] row = new int[20];
+        screen.getRGB(row, 0, 20, 0, 2, 20, 1);
+        assertEquals(0, row[9] & 0xffffff);
+        assertEquals(0xffffff, row[10] & 0xffffff);
+        assertEquals(10, g.getClipWidth());
     }
 
     @Test
