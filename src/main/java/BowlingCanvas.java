@@ -405,11 +405,11 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
         gameMode = "multi";
     }
 
-    private boolean createPlayer(String title, int level, int score, int kills, int shield,
-            int timer, int ticks, int ammo, int energy, int combo, int lives, int maxTicks,
-            int hits, int multiplier, int bonus, boolean soundEnabled) {
-        playerMain = new GameSettings(title, level, score, kills, shield, timer, ticks,
-                ammo, energy, combo, lives, maxTicks, hits, multiplier, bonus, soundEnabled);
+    private boolean createPlayer(String name, int ballWeight, int accuracy, int power, int spin,
+            int bestScore, int strikes, int spares, int splits, int games, int points, int trainedPower,
+            int character, int opponent, int trainingLoad, boolean onFire) {
+        playerMain = new GameSettings(name, ballWeight, accuracy, power, spin, bestScore, strikes,
+                spares, splits, games, points, trainedPower, character, opponent, trainingLoad, onFire);
         return true;
     }
 
@@ -520,19 +520,19 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
             case 33:
                 scrollY = 0;
                 menuIndex = 1;
-                points = playerMain.lives;
-                valueA = playerMain.level;
-                valueB = playerMain.score;
-                valueC = playerMain.kills;
-                valueD = playerMain.shield;
-                minB = playerMain.score;
-                minC = playerMain.kills;
-                minD = playerMain.shield;
+                points = playerMain.points;
+                valueA = playerMain.ballWeight;
+                valueB = playerMain.accuracy;
+                valueC = playerMain.power;
+                valueD = playerMain.spin;
+                minB = playerMain.accuracy;
+                minC = playerMain.power;
+                minD = playerMain.spin;
                 break;
             case 40:
                 animating = true;
                 menuState = 64;
-                playerMain.bonus += 100;
+                playerMain.trainingLoad += 100;
                 powerAccum = 0;
                 colorShade = 0;
                 tickSumB = 0;
@@ -553,9 +553,9 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                 saveGame();
                 break;
             case 42:
-                if (playerMain.soundEnabled) {
+                if (playerMain.onFire) {
                     messageId = 68 + Math.abs(random.nextInt()) % 5;
-                } else if (playerMain.maxTicks > minPowerThreshold) {
+                } else if (playerMain.trainedPower > minPowerThreshold) {
                     messageId = 73 + Math.abs(random.nextInt()) % 2;
                 } else {
                     messageId = 264;
@@ -618,22 +618,22 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                     activeLane = (activeLane + 1) % 2;
                     if (!lanes[activeLane].attract && autoRoll && lanes[activeLane].rollIndex < 20) {
                         int multiplier = 100;
-                        if (playerMain.soundEnabled) {
+                        if (playerMain.onFire) {
                             multiplier = 70;
-                        } else if (playerMain.maxTicks < maxPowerThreshold && playerMain.maxTicks > minPowerThreshold) {
+                        } else if (playerMain.trainedPower < maxPowerThreshold && playerMain.trainedPower > minPowerThreshold) {
                             multiplier = 80;
                         }
-                        if (playerMain.maxTicks <= minPowerThreshold) {
+                        if (playerMain.trainedPower <= minPowerThreshold) {
                             multiplier = 90;
                         }
-                        playerMain.maxTicks = FixedMath.multiply(playerMain.maxTicks, 65536 * multiplier / 100);
-                        if (playerMain.maxTicks <= minPowerThreshold) {
-                            playerMain.soundEnabled = false;
+                        playerMain.trainedPower = FixedMath.multiply(playerMain.trainedPower, 65536 * multiplier / 100);
+                        if (playerMain.trainedPower <= minPowerThreshold) {
+                            playerMain.onFire = false;
                         }
-                        if (playerMain.maxTicks < 10000) {
-                            playerMain.maxTicks = 10000;
+                        if (playerMain.trainedPower < 10000) {
+                            playerMain.trainedPower = 10000;
                         }
-                        playerMain.bonus = playerMain.bonus * 80 / 100;
+                        playerMain.trainingLoad = playerMain.trainingLoad * 80 / 100;
                         lanes[activeLane].state = 24;
                         enterScreen((byte) 41);
                     }
@@ -704,7 +704,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, 176, 208);
         g.drawImage(imgSliderTop, 1 + (imgSlider.getWidth() >> 1), rangeTop, 3);
         g.drawImage(imgSliderBottom, 1 + (imgSlider.getWidth() >> 1), rangeTop + rangeHeight, 3);
-        int markerY = 30 + (imgSlider.getHeight() - 1) - ((imgSlider.getHeight() - 2) * playerMain.maxTicks >> 16);
+        int markerY = 30 + (imgSlider.getHeight() - 1) - ((imgSlider.getHeight() - 2) * playerMain.trainedPower >> 16);
         g.drawImage(imgDarkTip, 1 + (imgSlider.getWidth() >> 1), markerY, 3);
         g.setClip(0, 0, 176, 208);
         powerIndicator.drawFrame(g, 88, 137, 0, 17);
@@ -903,7 +903,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
         drawText(g, new StringBuffer().append("").append(points).toString(), 140, 173, 20);
         g.setClip(0, 30, 176, 140);
         g.translate(0, -scrollY);
-        drawText(g, playerMain.title, 17, 40, 20);
+        drawText(g, playerMain.name, 17, 40, 20);
         g.drawImage(imgStarPanel, 140, 30, 17);
         if (menuIndex == 1) {
             g.drawImage(imgMenuSelector, 15, 71, 24);
@@ -1126,11 +1126,11 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                         if (altScoring) {
                             altScoring = false;
                             optionsMenu.selected.label = getString(259);
-                            playerDude.maxTicks = 10000;
+                            playerDude.trainedPower = 10000;
                         } else {
                             altScoring = true;
                             optionsMenu.selected.label = getString(260);
-                            playerDude.maxTicks = 32768;
+                            playerDude.trainedPower = 32768;
                         }
                         saveGame();
                         break;
@@ -1142,7 +1142,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                         startMode(16);
                         break;
                     case 29:
-                        if (playerMain.lives > 0) {
+                        if (playerMain.points > 0) {
                             screenMode = 29;
                             enterScreen((byte) 33);
                             break;
@@ -1292,19 +1292,19 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                         }
                         if (screenMode == 29 && rollPhase != 128) {
                             if (lanes[0].frameScore > lanes[1].frameScore) {
-                                playerMain.multiplier++;
+                                playerMain.opponent++;
                                 saveGame();
                             }
-                            if (playerMain.multiplier > frameLimit) {
+                            if (playerMain.opponent > frameLimit) {
                                 rollPhase = 128;
                                 rollPower = 0;
-                                lanes[0].profile.lives += 2;
-                                lanes[0].profile.multiplier = 1;
-                                lanes[1].profile.multiplier = 1;
-                                playerMain.multiplier = 1;
-                                playerMain.bonus = 0;
-                                playerMain.maxTicks = 10000;
-                                playerMain.soundEnabled = false;
+                                lanes[0].profile.points += 2;
+                                lanes[0].profile.opponent = 1;
+                                lanes[1].profile.opponent = 1;
+                                playerMain.opponent = 1;
+                                playerMain.trainingLoad = 0;
+                                playerMain.trainedPower = 10000;
+                                playerMain.onFire = false;
                                 saveGame();
                                 break keySwitch;
                             }
@@ -1490,7 +1490,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
             case 41: {
                 if (key != -6 && key != -5 && key != 53) {
                     if (key == -7) {
-                        if (playerMain.maxTicks > minPowerThreshold || !easyMode) {
+                        if (playerMain.trainedPower > minPowerThreshold || !easyMode) {
                             queueEnterScreen((byte) 42, true);
                         } else {
                             waitingInput = true;
@@ -1523,7 +1523,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                     }
                     scrollOffset = limit;
                 }
-                if (playerMain.maxTicks > minPowerThreshold) {
+                if (playerMain.trainedPower > minPowerThreshold) {
                     queueEnterScreen((byte) 9, true);
                     lanes[activeLane].state = 5;
                     break;
@@ -1759,21 +1759,21 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
     }
 
     private void readState(RecordStream stream) {
-        String title = stream.readString(stream.readInt());
-        int level = stream.readInt();
-        int score = stream.readInt();
-        int kills = stream.readInt();
-        int shield = stream.readInt();
-        int timer = stream.readInt();
-        int ticks = stream.readInt();
-        int ammo = stream.readInt();
-        int energy = stream.readInt();
-        int combo = stream.readInt();
-        int lives = stream.readInt();
-        int hits = stream.readInt();
-        int multiplier = stream.readInt();
-        createPlayer(title, level, score, kills, shield, timer, ticks, ammo, energy, combo,
-                lives, stream.readInt(), hits, multiplier, stream.readInt(), stream.readBoolean());
+        String name = stream.readString(stream.readInt());
+        int ballWeight = stream.readInt();
+        int accuracy = stream.readInt();
+        int power = stream.readInt();
+        int spin = stream.readInt();
+        int bestScore = stream.readInt();
+        int strikes = stream.readInt();
+        int spares = stream.readInt();
+        int splits = stream.readInt();
+        int games = stream.readInt();
+        int points = stream.readInt();
+        int character = stream.readInt();
+        int opponent = stream.readInt();
+        createPlayer(name, ballWeight, accuracy, power, spin, bestScore, strikes, spares, splits, games,
+                points, stream.readInt(), character, opponent, stream.readInt(), stream.readBoolean());
     }
 
     private void loadSave() {
@@ -1813,12 +1813,12 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
         } catch (Exception e) {}
     }
 
-    private boolean setPlayerStats(int level, int score, int kills, int shield, int lives) {
-        playerMain.level = level;
-        playerMain.score = score;
-        playerMain.kills = kills;
-        playerMain.shield = shield;
-        playerMain.lives = lives;
+    private boolean setPlayerStats(int ballWeight, int accuracy, int power, int spin, int points) {
+        playerMain.ballWeight = ballWeight;
+        playerMain.accuracy = accuracy;
+        playerMain.power = power;
+        playerMain.spin = spin;
+        playerMain.points = points;
         return true;
     }
 
@@ -1834,7 +1834,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                 selectedIndex = 0;
                 lanes[0].attract = false;
                 lanes[0].setProfile(playerMenu);
-                lanes[0].profile.hits = 0;
+                lanes[0].profile.character = 0;
                 lanes[0].reset();
                 return;
             case 32:
@@ -1846,13 +1846,13 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                 selectedIndex = 0;
                 lanes[0].attract = false;
                 lanes[0].setProfile(playerMain);
-                lanes[0].profile.hits = 0;
-                secondIndex = lanes[0].profile.multiplier;
-                lanes[0].profile.maxTicks = 10000;
+                lanes[0].profile.character = 0;
+                secondIndex = lanes[0].profile.opponent;
+                lanes[0].profile.trainedPower = 10000;
                 lanes[0].reset();
                 lanes[1].attract = true;
                 lanes[1].setProfile(playerNpc);
-                lanes[1].profile.hits = secondIndex;
+                lanes[1].profile.character = secondIndex;
                 lanes[1].reset();
                 return;
             case 48:
@@ -1863,11 +1863,11 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                 activeLane = 0;
                 lanes[0].attract = false;
                 lanes[0].setProfile(playerMenu);
-                lanes[0].profile.hits = selectedIndex;
+                lanes[0].profile.character = selectedIndex;
                 lanes[0].reset();
                 lanes[1].attract = false;
                 lanes[1].setProfile(playerBowl);
-                lanes[1].profile.hits = secondIndex;
+                lanes[1].profile.character = secondIndex;
                 lanes[1].reset();
                 return;
             case 64:
@@ -1879,7 +1879,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                 selectedIndex = 0;
                 lanes[0].attract = false;
                 lanes[0].setProfile(playerDude);
-                lanes[0].profile.hits = 0;
+                lanes[0].profile.character = 0;
                 lanes[0].reset();
                 for (int i = 0; i < 21; i++) {
                     pinsKnocked[i] = false;
@@ -1915,7 +1915,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                 selectedIndex = 0;
                 lanes[0].attract = false;
                 lanes[0].setProfile(playerDude);
-                lanes[0].profile.hits = 0;
+                lanes[0].profile.character = 0;
                 lanes[0].gameOver = true;
                 lanes[0].pinsTotal = 10;
                 selectedSlot = 0;
@@ -2016,10 +2016,10 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 9: {
-                int firstIcon = lanes[0].profile.hits;
+                int firstIcon = lanes[0].profile.character;
                 int secondIcon = 0;
                 if (!singlePlayer) {
-                    secondIcon = lanes[1].profile.hits;
+                    secondIcon = lanes[1].profile.character;
                 }
                 switch (screen) {
                     case 0:
@@ -2048,16 +2048,16 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                         return;
                     case 7: {
                         lanes[1].paint(g);
-                        int stage = lanes[0].profile.multiplier;
+                        int stage = lanes[0].profile.opponent;
                         if (imgBalls[stage] != null) {
                             g.setClip(0, 0, 176, 208);
                             g.drawImage(imgBalls[stage], 88, 192 - imgPanel.getHeight(), 36);
                         }
                         if (lanes[0].frameScore < lanes[1].frameScore) {
-                            paintFooter(g, getString(106 + (lanes[0].profile.multiplier - 1) * 10), getString(220), "");
+                            paintFooter(g, getString(106 + (lanes[0].profile.opponent - 1) * 10), getString(220), "");
                             return;
                         }
-                        paintFooter(g, getString(107 + (lanes[0].profile.multiplier - 1) * 10), getString(220), "");
+                        paintFooter(g, getString(107 + (lanes[0].profile.opponent - 1) * 10), getString(220), "");
                         return;
                     }
                     case 8:
@@ -2120,8 +2120,8 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                         if (singlePlayer) {
                             g.drawImage(imgPanel, 0, 184 - imgPanel.getHeight(), 20);
                             g.drawImage(imgPanel, 0, 144 - imgPanel.getHeight(), 20);
-                            if (imgFrameIcons[lanes[0].profile.hits] != null) {
-                                g.drawImage(imgFrameIcons[lanes[0].profile.hits], 10, 158 - imgPanel.getHeight(), 0);
+                            if (imgFrameIcons[lanes[0].profile.character] != null) {
+                                g.drawImage(imgFrameIcons[lanes[0].profile.character], 10, 158 - imgPanel.getHeight(), 0);
                             }
                             g.setColor(15133420);
                             g.drawRect(10, 158 - imgPanel.getHeight(), 30, 30);
@@ -2319,7 +2319,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                 fontSmall.drawString(g, new StringBuffer().append("").append(totals[0]).toString(), 54, 179, 3, 1, (byte) 0);
                 g.setClip(0, 0, 176, 208);
                 g.setColor(15133420);
-                g.drawImage(imgFrameIcons[lanes[0].profile.multiplier], 135, 154, 20);
+                g.drawImage(imgFrameIcons[lanes[0].profile.opponent], 135, 154, 20);
                 g.drawRect(135, 154, 30, 30);
                 g.drawRect(110, 162, 22, 22);
                 g.drawLine(121, 162, 121, 173);
@@ -2580,24 +2580,24 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
     }
 
     private void writeState(RecordStream stream) {
-        int length = playerMain.title.length();
+        int length = playerMain.name.length();
         stream.writeInt(length);
-        stream.writeFixedString(playerMain.title, length);
-        stream.writeInt(playerMain.level);
-        stream.writeInt(playerMain.score);
-        stream.writeInt(playerMain.kills);
-        stream.writeInt(playerMain.shield);
-        stream.writeInt(playerMain.timer);
-        stream.writeInt(playerMain.ticks);
-        stream.writeInt(playerMain.ammo);
-        stream.writeInt(playerMain.energy);
-        stream.writeInt(playerMain.combo);
-        stream.writeInt(playerMain.lives);
-        stream.writeInt(playerMain.hits);
-        stream.writeInt(playerMain.multiplier);
+        stream.writeFixedString(playerMain.name, length);
+        stream.writeInt(playerMain.ballWeight);
+        stream.writeInt(playerMain.accuracy);
+        stream.writeInt(playerMain.power);
+        stream.writeInt(playerMain.spin);
+        stream.writeInt(playerMain.bestScore);
+        stream.writeInt(playerMain.strikes);
+        stream.writeInt(playerMain.spares);
+        stream.writeInt(playerMain.splits);
+        stream.writeInt(playerMain.games);
+        stream.writeInt(playerMain.points);
+        stream.writeInt(playerMain.character);
+        stream.writeInt(playerMain.opponent);
         stream.writeInt(10000);
-        stream.writeInt(playerMain.bonus);
-        stream.writeBoolean(playerMain.soundEnabled);
+        stream.writeInt(playerMain.trainingLoad);
+        stream.writeBoolean(playerMain.onFire);
     }
 
     final void saveGame() {
@@ -2634,7 +2634,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
     }
 
     private void computeDifficulty() {
-        int level = 40 - playerMain.multiplier * 2 - playerMain.bonus / 50;
+        int level = 40 - playerMain.opponent * 2 - playerMain.trainingLoad / 50;
         if (level < 8) {
             level = 8;
         }
@@ -2778,24 +2778,24 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                     if (tickSumA + tickSumB > 0) {
                         int power = FixedMath.multiply(powerAccum / 22, (tickSumA << 16) / (tickSumA + tickSumB));
                         int gain = power * 8 / 10;
-                        playerMain.maxTicks += gain;
-                        if (playerMain.maxTicks > 65536) {
-                            playerMain.maxTicks = 65536;
+                        playerMain.trainedPower += gain;
+                        if (playerMain.trainedPower > 65536) {
+                            playerMain.trainedPower = 65536;
                         }
-                        if (playerMain.maxTicks < 10000) {
-                            playerMain.maxTicks = 10000;
+                        if (playerMain.trainedPower < 10000) {
+                            playerMain.trainedPower = 10000;
                         }
                         roundPhase = 3;
                     }
                     messageId = Math.abs(random.nextInt()) % 2;
-                    if (playerMain.maxTicks >= maxPowerThreshold) {
+                    if (playerMain.trainedPower >= maxPowerThreshold) {
                         messageId += 75;
-                        playerMain.soundEnabled = true;
+                        playerMain.onFire = true;
                     }
-                    if (playerMain.maxTicks < maxPowerThreshold && playerMain.maxTicks > minPowerThreshold) {
+                    if (playerMain.trainedPower < maxPowerThreshold && playerMain.trainedPower > minPowerThreshold) {
                         messageId += 77;
                     }
-                    if (playerMain.maxTicks <= minPowerThreshold) {
+                    if (playerMain.trainedPower <= minPowerThreshold) {
                         messageId += 79;
                     }
                     saveGame();

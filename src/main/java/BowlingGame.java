@@ -50,7 +50,7 @@ public final class BowlingGame {
                 state = 20;
                 delay = 0x60000;
                 int gutterCount = 0;
-                for (int placedPins = 33 + game.lanes[0].profile.multiplier * 7, pinIndex = 0; pinIndex < 10; pinIndex++) {
+                for (int placedPins = 33 + game.lanes[0].profile.opponent * 7, pinIndex = 0; pinIndex < 10; pinIndex++) {
                     if (!pinDown[pinIndex] && Math.abs(game.random.nextInt()) % 100 < placedPins) {
                         pinDown[pinIndex] = true;
                         pinRot[pinIndex] = game.random.nextInt() % 239600;
@@ -216,12 +216,12 @@ public final class BowlingGame {
             case 19:
                 if (phase == 32 && !gutter) {
                     int ballLimit = 196500;
-                    if (!attract && ballDepth < ballLimit + 21857 * profile.shield) {
+                    if (!attract && ballDepth < ballLimit + 21857 * profile.spin) {
                         if ((keyCode == -3 || keyCode == 52) && spin <= 0) {
-                            spin -= 51200 + (9 - profile.shield << 13);
+                            spin -= 51200 + (9 - profile.spin << 13);
                         }
                         if ((keyCode == -4 || keyCode == 54) && spin >= 0) {
-                            spin += 51200 + (9 - profile.shield << 13);
+                            spin += 51200 + (9 - profile.spin << 13);
                         }
                     }
                 }
@@ -281,7 +281,7 @@ public final class BowlingGame {
                         if (cursorX > pinPos[pinIndex * 2]) {
                             pinVel[pinIndex] -= speed >> 3;
                         }
-                        ballX += (targetX * (10000000 - speed) / 5 + (9 - profile.level << 16)) >> 3;
+                        ballX += (targetX * (10000000 - speed) / 5 + (9 - profile.ballWeight << 16)) >> 3;
                         if (ballX < startX - 1310720) {
                             ballX = startX - 1310720;
                         }
@@ -411,7 +411,7 @@ public final class BowlingGame {
         ballDepth = 0x1e848;
         gravity = -(Math.abs(game.random.nextInt() % 0x1d4c0) + 0x29810);
         ballX = FixedMath.multiply((pinPos[pinIndex * 2] - cursorX - 5767168) / 6, Math.abs(gravity));
-        ballX += (game.random.nextInt() % 0x30000) * (9 - profile.hits);
+        ballX += (game.random.nextInt() % 0x30000) * (9 - profile.character);
         state = 18;
     }
 
@@ -507,7 +507,7 @@ public final class BowlingGame {
                                 slideX = 176 * (65536 - stepProgress) >> 16;
                                 break;
                         }
-                        int character = profile.multiplier;
+                        int character = profile.opponent;
                         if (game.imgBalls[character] != null) {
                             graphics.drawImage(game.imgBalls[character], slideX + 88 - (game.imgBalls[character].getWidth() >> 1),
                                     192 - game.imgPanel.getHeight(), 36);
@@ -516,7 +516,7 @@ public final class BowlingGame {
                     }
                     case 4: {
                         int slideX = 176 * swingAngle >> 16;
-                        int character = profile.hits;
+                        int character = profile.character;
                         if (game.screenMode != 30 && !attract) {
                             character = 0;
                         }
@@ -533,13 +533,13 @@ public final class BowlingGame {
                         graphics.drawImage(game.imgPanel, 0, 189 - game.imgPanel.getHeight(), 20);
                         graphics.setClip(9, 153, 158, 32);
                         game.paintText(graphics,
-                                game.getString(266) + " " + game.lanes[0].profile.multiplier + "^" + game.getString(265),
+                                game.getString(266) + " " + game.lanes[0].profile.opponent + "^" + game.getString(265),
                                 0, 17, false, true);
                         graphics.setClip(0, 0, 176, 208);
                         graphics.drawImage(game.imgFrameIcons[0], 15, 154, 20);
                         graphics.setColor(15133420);
                         graphics.drawRect(15, 154, 30, 30);
-                        int character = profile.multiplier;
+                        int character = profile.opponent;
                         graphics.drawImage(game.imgFrameIcons[character], 130, 154, 20);
                         graphics.setColor(15133420);
                         graphics.drawRect(130, 154, 30, 30);
@@ -580,7 +580,7 @@ public final class BowlingGame {
                             if (meterState == 64) {
                                 drawPowerMeter(graphics);
                             }
-                            if (!attract && ballDepth < 196500 + 21857 * profile.shield) {
+                            if (!attract && ballDepth < 196500 + 21857 * profile.spin) {
                                 // Bob the steering arrows faster the more spin is applied
                                 if (Math.abs(spin >> 16) * 2 + 3 >= bobPhase) {
                                     bobDir = -1;
@@ -768,8 +768,8 @@ public final class BowlingGame {
                 } else if (game.imgFrameIcons[game.secondIndex] != null && game.playerBowl == profile) {
                     graphics.drawImage(game.imgFrameIcons[game.secondIndex], 10, 208 - game.imgPanel.getHeight() + offsetY + 14, 0);
                 }
-            } else if (game.imgFrameIcons[profile.hits] != null) {
-                graphics.drawImage(game.imgFrameIcons[profile.hits], 10, 208 - game.imgPanel.getHeight() + offsetY + 14, 0);
+            } else if (game.imgFrameIcons[profile.character] != null) {
+                graphics.drawImage(game.imgFrameIcons[profile.character], 10, 208 - game.imgPanel.getHeight() + offsetY + 14, 0);
             }
             graphics.setColor(15133420);
             graphics.drawRect(10, 208 - game.imgPanel.getHeight() + offsetY + 14, 30, 30);
@@ -903,10 +903,10 @@ public final class BowlingGame {
             frameScore += frameScores[totalIndex];
         }
         state = 21;
-        if (frameScore > profile.timer) {
-            profile.timer = frameScore;
+        if (frameScore > profile.bestScore) {
+            profile.bestScore = frameScore;
         }
-        profile.combo++;
+        profile.games++;
     }
 
     public final void nextTurn() {
@@ -953,7 +953,7 @@ public final class BowlingGame {
         missCount = 0;
         spareCount = 0;
         overlayState = 48;
-        if (game.pendingMode != 48 && !attract && profile.combo == 0) {
+        if (game.pendingMode != 48 && !attract && profile.games == 0) {
             game.stageIndex = 0;
             game.menuState = 16;
         }
@@ -1113,15 +1113,15 @@ public final class BowlingGame {
     }
 
     private void computeDrop() {
-        int sway = (9 - profile.score) * (Math.abs(game.random.nextInt()) % 16384);
+        int sway = (9 - profile.accuracy) * (Math.abs(game.random.nextInt()) % 16384);
         if (meterState != 64) {
             sway *= 5;
         }
         ballX += (Math.abs(game.random.nextInt()) % 3 - 1) * sway;
         gravity = 65536 - powerMeter;
         gravity = (gravity + 30000) * 4;
-        gravity *= (profile.kills + 20) / 2;
-        gravity /= (profile.level + 40) / 4;
+        gravity *= (profile.power + 20) / 2;
+        gravity /= (profile.ballWeight + 40) / 4;
         gravity *= -1;
         if (gravity > -150000) {
             gravity = -150000;
@@ -1142,11 +1142,11 @@ public final class BowlingGame {
         if (remainingPins == 0) {
             if (rollIndex % 2 == 0) {
                 strikeCount++;
-                profile.ticks++;
+                profile.strikes++;
                 ballsLeft = 3;
             } else {
                 missCount++;
-                profile.ammo++;
+                profile.spares++;
                 ballsLeft = 2;
             }
         } else if (remainingPins == pinsTotal || pinDown[0] && remainingPins > 1) {
@@ -1180,14 +1180,14 @@ public final class BowlingGame {
         if (remainingPins == 0) {
             if (rollIndex % 2 == 0 || rollIndex == 20 || frameScores[rollIndex - 1] == 10 && rollIndex == 19) {
                 strikeCount++;
-                profile.ticks++;
+                profile.strikes++;
                 if (!gameOver) {
                     bubbleKind = 1;
                 }
                 ballsLeft = 3;
             } else {
                 missCount++;
-                profile.ammo++;
+                profile.spares++;
                 if (!gameOver) {
                     bubbleKind = 2;
                 }
@@ -1206,7 +1206,7 @@ public final class BowlingGame {
             }
             if (sectionKnocked && rollIndex % 2 == 0) {
                 spareCount++;
-                profile.energy++;
+                profile.splits++;
                 if (!gameOver) {
                     bubbleKind = 4;
                 }
@@ -1323,7 +1323,7 @@ public final class BowlingGame {
                                 messageIdx = messageIdx + 191;
                             } else {
                                 messageIdx = Math.abs(game.random.nextInt()) % 3;
-                                messageIdx = messageIdx + 101 + (game.lanes[0].profile.multiplier - 1) * 10;
+                                messageIdx = messageIdx + 101 + (game.lanes[0].profile.opponent - 1) * 10;
                             }
                             message = game.getString(messageIdx);
                         }
@@ -1381,10 +1381,10 @@ public final class BowlingGame {
             case 5:
                 if (rollIndex == 10 && tieBreak) {
                     if (rollIndex == 10) {
-                        messageIdx = game.lanes[0].frameScore < game.lanes[1].frameScore ? 104 + (game.lanes[0].profile.multiplier - 1) * 10 : 105 + (game.lanes[0].profile.multiplier - 1) * 10;
+                        messageIdx = game.lanes[0].frameScore < game.lanes[1].frameScore ? 104 + (game.lanes[0].profile.opponent - 1) * 10 : 105 + (game.lanes[0].profile.opponent - 1) * 10;
                         message = game.getString(messageIdx);
                     } else if (rollIndex == 20) {
-                        messageIdx = game.lanes[0].frameScore < game.lanes[1].frameScore ? 106 + (game.lanes[0].profile.multiplier - 1) * 10 : 107 + (game.lanes[0].profile.multiplier - 1) * 10;
+                        messageIdx = game.lanes[0].frameScore < game.lanes[1].frameScore ? 106 + (game.lanes[0].profile.opponent - 1) * 10 : 107 + (game.lanes[0].profile.opponent - 1) * 10;
                         message = game.getString(messageIdx);
                     }
                     tieBreak = false;
@@ -1438,14 +1438,14 @@ public final class BowlingGame {
                 }
                 break;
             case 9:
-                if (profile.soundEnabled) {
+                if (profile.onFire) {
                     blinkTimer--;
                     if (blinkTimer <= 0) {
                         blinkTimer = 2;
                         ballSpeed = Math.abs(game.random.nextInt() % 15) + 7;
                     }
                 } else {
-                    ballSpeed = profile.maxTicks > game.minPowerThreshold ? 16 : 12;
+                    ballSpeed = profile.trainedPower > game.minPowerThreshold ? 16 : 12;
                 }
                 if (!compact && lift > -2949120) {
                     lift += FixedMath.multiply(-2949120 - lift, deltaTime * 4);
@@ -1454,7 +1454,7 @@ public final class BowlingGame {
                 if (animPhase > 0x30000) {
                     animPhase = 0;
                 }
-                int targetSpin = profile.soundEnabled ? 32768 : (profile.maxTicks > game.minPowerThreshold ? 0 : -32768);
+                int targetSpin = profile.onFire ? 32768 : (profile.trainedPower > game.minPowerThreshold ? 0 : -32768);
                 ballX += FixedMath.multiply(direction * ((targetSpin >= 0 ? targetSpin : -targetSpin) * 2 * ballSpeed + 655360), deltaTime * 12);
                 if (ballX < -8519680) {
                     ballX = -8519680;
@@ -1466,14 +1466,14 @@ public final class BowlingGame {
                 }
                 break;
             case 16:
-                if (profile.soundEnabled) {
+                if (profile.onFire) {
                     blinkTimer--;
                     if (blinkTimer <= 0) {
                         blinkTimer = 2;
                         ballSpeed = Math.abs(game.random.nextInt() % 9) + 15;
                     }
                 } else {
-                    ballSpeed = profile.maxTicks > game.minPowerThreshold ? 9 : 12;
+                    ballSpeed = profile.trainedPower > game.minPowerThreshold ? 9 : 12;
                 }
                 int speedModifier = 0;
                 if (game.beginnerMode) {

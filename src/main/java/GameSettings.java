@@ -1,58 +1,58 @@
 public final class GameSettings {
 
-    boolean soundEnabled;
-    int score;
-    int level;
-    int bonus;
-    int combo;
-    int timer;
-    int multiplier;
-    int hits;
-    int kills;
-    int lives;
-    int ammo;
-    int shield;
-    int energy;
-    int ticks;
-    int maxTicks;
-    String title;
+    boolean onFire;
+    int accuracy;
+    int ballWeight;
+    int trainingLoad;
+    int games;
+    int bestScore;
+    int opponent;
+    int character;
+    int power;
+    int points;
+    int spares;
+    int spin;
+    int splits;
+    int strikes;
+    int trainedPower;
+    String name;
 
-    public GameSettings(String title, int level, int score, int kills, int shield,
-    	int timer, int ticks, int ammo, int energy, int combo, int lives,
-    	int maxTicks, int hits, int multiplier, int bonus, boolean soundEnabled) {
-        this.title = title;
-        this.level = level;
-        this.score = score;
-        this.kills = kills;
-        this.shield = shield;
-        this.timer = timer;
-        this.ticks = ticks;
-        this.ammo = ammo;
-        this.energy = energy;
-        this.combo = combo;
-        this.lives = lives;
-        this.maxTicks = maxTicks;
-        this.hits = hits;
-        this.multiplier = multiplier;
-        this.bonus = bonus;
-        this.soundEnabled = soundEnabled;
+    public GameSettings(String name, int ballWeight, int accuracy, int power, int spin,
+    	int bestScore, int strikes, int spares, int splits, int games, int points,
+    	int trainedPower, int character, int opponent, int trainingLoad, boolean onFire) {
+        this.name = name;
+        this.ballWeight = ballWeight;
+        this.accuracy = accuracy;
+        this.power = power;
+        this.spin = spin;
+        this.bestScore = bestScore;
+        this.strikes = strikes;
+        this.spares = spares;
+        this.splits = splits;
+        this.games = games;
+        this.points = points;
+        this.trainedPower = trainedPower;
+        this.character = character;
+        this.opponent = opponent;
+        this.trainingLoad = trainingLoad;
+        this.onFire = onFire;
     }
 
     public final void reset() {
-        level = 5;
-        score = 0;
-        kills = 0;
-        shield = 0;
-        timer = 0;
-        ticks = 0;
-        ammo = 0;
-        energy = 0;
-        combo = 0;
-        lives = 8;
-        maxTicks = 24000;
-        hits = 0;
-        multiplier = 1;
-        bonus = 0;
-        soundEnabled = false;
+        ballWeight = 5;
+        accuracy = 0;
+        power = 0;
+        spin = 0;
+        bestScore = 0;
+        strikes = 0;
+        spares = 0;
+        splits = 0;
+        games = 0;
+        points = 8;
+        trainedPower = 24000;
+        character = 0;
+        opponent = 1;
+        trainingLoad = 0;
+        onFire = false;
     }
 }

@@ -110,8 +110,8 @@ public class LaneRulesTest {
         lane.endGame();
         assertEquals(300, lane.frameScore);
         assertEquals(12, lane.strikeCount);
-        assertEquals(300, lane.profile.timer);
-        assertEquals(1, lane.profile.combo);
+        assertEquals(300, lane.profile.bestScore);
+        assertEquals(1, lane.profile.games);
     }
 
     @Test
@@ -124,7 +124,7 @@ public class LaneRulesTest {
         Phone.call(lane, "recordRoll", 4);
         assertEquals(4, lane.bubbleKind);
         assertEquals(1, lane.spareCount);
-        assertEquals(1, lane.profile.energy);
+        assertEquals(1, lane.profile.splits);
         lane = lane();
         for (int i = 0; i < 6; i++) {
             lane.pinDown[i] = true;
@@ -179,16 +179,16 @@ public class LaneRulesTest {
         game.lanes[1].frameScore = game.lanes[0].frameScore + 1;
         Phone.keys(53, 53);
         Phone.until("the match again", () -> game.screen == 2 && game.lanes[0].state != 21);
-        assertEquals(1, game.playerMain.multiplier);
-        assertEquals(1, game.lanes[1].profile.hits);
-        int points = game.playerMain.lives;
-        game.playerMain.multiplier = 9;
+        assertEquals(1, game.playerMain.opponent);
+        assertEquals(1, game.lanes[1].profile.character);
+        int points = game.playerMain.points;
+        game.playerMain.opponent = 9;
         Phone.key(42);
         Phone.until("the sheet", () -> game.screen == 8);
         Phone.keys(53, 53);
         assertEquals(128, game.rollPhase);
-        assertEquals(points + 2, game.playerMain.lives);
-        assertEquals(1, game.playerMain.multiplier);
+        assertEquals(points + 2, game.playerMain.points);
+        assertEquals(1, game.playerMain.opponent);
         Phone.until("the credits", () -> game.getString(15).equals(game.layoutSource));
         // 5 pages the credits to their end, then leaves them
         while (game.scrollOffset > game.clipHeight - game.lineLayout[0] * 16) {
@@ -201,22 +201,22 @@ public class LaneRulesTest {
     @Test
     public void theTrainingThresholdsFollowTheOpponentAndTheTrainingBonus() throws Exception {
         GameSettings player = game.playerMain;
-        int multiplier = player.multiplier;
-        int bonus = player.bonus;
+        int opponent = player.opponent;
+        int trainingLoad = player.trainingLoad;
         try {
-            player.multiplier = 1;
-            player.bonus = 0;
+            player.opponent = 1;
+            player.trainingLoad = 0;
             Phone.call(game, "computeDifficulty");
             assertEquals(20316, game.minPowerThreshold);
             assertEquals(45219, game.maxPowerThreshold);
-            player.multiplier = 9;
-            player.bonus = 1000;
+            player.opponent = 9;
+            player.trainingLoad = 1000;
             Phone.call(game, "computeDifficulty");
             assertEquals(30146, game.minPowerThreshold);
             assertEquals(35388, game.maxPowerThreshold);
         } finally {
-            player.multiplier = multiplier;
-            player.bonus = bonus;
+            player.opponent = opponent;
+            player.trainingLoad = trainingLoad;
         }
     }
 

@@ -120,29 +120,29 @@ public class MenuRulesTest {
     @Test
     public void thePlayerSheetSpendsOnlyThePointsLeftAndNeverBelowTheSavedValues() {
         GameSettings player = game.playerMain;
-        int lives = player.lives;
-        int score = player.score;
+        int points = player.points;
+        int accuracy = player.accuracy;
         Phone.menu(12, 47, 46);
         Phone.until("the player sheet", () -> game.currentScreen == 33);
         Phone.keys(54, 54, 54, 54, 54, 54);
         assertEquals(9, game.valueA);
         Phone.keys(52, 52, 52, 52, 52, 52, 52, 52, 52, 52);
         assertEquals(0, game.valueA);
-        assertEquals(lives, game.points);
+        assertEquals(points, game.points);
         Phone.keys(56, 52);
-        assertEquals(score, game.valueB);
+        assertEquals(accuracy, game.valueB);
         for (int i = 0; i < 10; i++) {
             Phone.key(54);
         }
-        assertEquals(Math.min(9, score + lives), game.valueB);
-        assertEquals(lives - (game.valueB - score), game.points);
+        assertEquals(Math.min(9, accuracy + points), game.valueB);
+        assertEquals(points - (game.valueB - accuracy), game.points);
         Phone.key(52);
-        assertEquals(lives - (game.valueB - score), game.points);
+        assertEquals(points - (game.valueB - accuracy), game.points);
         Phone.keys(56, 56, 56, 56);
         assertEquals(4, game.menuIndex);
         Phone.key(-7);
         Phone.until("the menu", () -> game.currentScreen == 8);
-        assertEquals(lives, player.lives);
-        assertEquals(score, player.score);
+        assertEquals(points, player.points);
+        assertEquals(accuracy, player.accuracy);
     }
 }

@@ -24,10 +24,10 @@ public class SettingsTest {
         assertEquals(en.get(254), game.optionsMenu.selected.label);
         Phone.menu(23);
         assertTrue(game.altScoring);
-        assertEquals(32768, game.playerDude.maxTicks);
+        assertEquals(32768, game.playerDude.trainedPower);
         assertEquals(en.get(260), game.optionsMenu.selected.label);
         Phone.key(53);
-        assertEquals(10000, game.playerDude.maxTicks);
+        assertEquals(10000, game.playerDude.trainedPower);
         assertEquals(en.get(259), game.optionsMenu.selected.label);
         Phone.menu(47, 46);
         Phone.until("the player sheet", () -> game.currentScreen == 33 && game.screenMode == 8);
@@ -36,15 +36,15 @@ public class SettingsTest {
         assertEquals(points - 3, game.points);
         Phone.key(-6);
         Phone.until("the menu", () -> game.currentScreen == 8);
-        assertEquals(points - 3, game.playerMain.lives);
-        assertEquals(2, game.playerMain.score);
-        assertEquals(1, game.playerMain.kills);
+        assertEquals(points - 3, game.playerMain.points);
+        assertEquals(2, game.playerMain.accuracy);
+        assertEquals(1, game.playerMain.power);
         Phone.menu(45);
         Phone.until("the reset question", () -> game.currentScreen == 45);
         Phone.key(53);
         Phone.until("the menu", () -> game.currentScreen == 8);
-        assertEquals(8, game.playerMain.lives);
-        assertEquals(0, game.playerMain.score);
+        assertEquals(8, game.playerMain.points);
+        assertEquals(0, game.playerMain.accuracy);
         assertEquals(47, game.optionsMenu.selected.id);
     }
 }

@@ -24,8 +24,8 @@ public class TwoPlayersTest {
         Phone.until("the game", () -> game.currentScreen == 9 && game.screenMode == 30);
         final BowlingGame first = game.lanes[0];
         final BowlingGame second = game.lanes[1];
-        assertEquals(2, first.profile.hits);
-        assertEquals(9, second.profile.hits);
+        assertEquals(2, first.profile.character);
+        assertEquals(9, second.profile.character);
         Phone.play("the first player's frame", () -> game.activeLane == 1, false);
         assertEquals(2, first.rollIndex);
         assertEquals(0, second.rollIndex);
