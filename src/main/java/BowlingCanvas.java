@@ -417,14 +417,14 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
         switch (id) {
             case 16:
                 if (singlePlayer) {
-                    scoreLineOne = new StringBuffer().append(getString(241)).append(" ").append(lanes[0].frameScore).append("^").append(getString(244)).append(" ").append(lanes[0].strikeCount).append("^").append(getString(245)).append(" ").append(lanes[0].missCount).append("^").append(getString(246)).append(" ").append(lanes[0].spareCount).toString();
+                    scoreLineOne = new StringBuffer().append(getString(241)).append(" ").append(lanes[0].frameScore).append("^").append(getString(244)).append(" ").append(lanes[0].strikeCount).append("^").append(getString(245)).append(" ").append(lanes[0].spareCount).append("^").append(getString(246)).append(" ").append(lanes[0].splitCount).toString();
                 } else {
-                    scoreLineOne = new StringBuffer().append(getString(241)).append(" ").append(lanes[0].frameScore).append("^").append(getString(244)).append(" ").append(lanes[0].strikeCount).append("^").append(getString(245)).append(" ").append(lanes[0].missCount).append("^").append(getString(246)).append(" ").append(lanes[0].spareCount).toString();
-                    scoreLineTwo = new StringBuffer().append(getString(241)).append(" ").append(lanes[1].frameScore).append("^").append(getString(244)).append(" ").append(lanes[1].strikeCount).append("^").append(getString(245)).append(" ").append(lanes[1].missCount).append("^").append(getString(246)).append(" ").append(lanes[1].spareCount).toString();
+                    scoreLineOne = new StringBuffer().append(getString(241)).append(" ").append(lanes[0].frameScore).append("^").append(getString(244)).append(" ").append(lanes[0].strikeCount).append("^").append(getString(245)).append(" ").append(lanes[0].spareCount).append("^").append(getString(246)).append(" ").append(lanes[0].splitCount).toString();
+                    scoreLineTwo = new StringBuffer().append(getString(241)).append(" ").append(lanes[1].frameScore).append("^").append(getString(244)).append(" ").append(lanes[1].strikeCount).append("^").append(getString(245)).append(" ").append(lanes[1].spareCount).append("^").append(getString(246)).append(" ").append(lanes[1].splitCount).toString();
                 }
                 break;
             case 18:
-                scoreLineOne = new StringBuffer().append(getString(269)).append(": ").append(lanes[0].rollIndex).append("^").append(getString(244)).append(" ").append(lanes[0].strikeCount).append("^").append(getString(245)).append(" ").append(lanes[0].missCount).toString();
+                scoreLineOne = new StringBuffer().append(getString(269)).append(": ").append(lanes[0].rollIndex).append("^").append(getString(244)).append(" ").append(lanes[0].strikeCount).append("^").append(getString(245)).append(" ").append(lanes[0].spareCount).toString();
                 break;
             default:
                 break;

@@ -950,8 +950,8 @@ public final class BowlingGame {
         frameScore = 0;
         throwPower = 0x10000;
         strikeCount = 0;
-        missCount = 0;
         spareCount = 0;
+        splitCount = 0;
         overlayState = 48;
         if (game.pendingMode != 48 && !attract && profile.games == 0) {
             game.stageIndex = 0;
@@ -1145,7 +1145,7 @@ public final class BowlingGame {
                 profile.strikes++;
                 ballsLeft = 3;
             } else {
-                missCount++;
+                spareCount++;
                 profile.spares++;
                 ballsLeft = 2;
             }
@@ -1186,7 +1186,7 @@ public final class BowlingGame {
                 }
                 ballsLeft = 3;
             } else {
-                missCount++;
+                spareCount++;
                 profile.spares++;
                 if (!gameOver) {
                     bubbleKind = 2;
@@ -1199,13 +1199,13 @@ public final class BowlingGame {
             }
             ballsLeft--;
         } else if (pinDown[0] && remainingPins > 1) {
-            boolean sectionKnocked = false;
+            boolean split = false;
             if (pinDown[4] && !pinDown[3] && !pinDown[5] || pinDown[7] && !pinDown[6] && !pinDown[8] || pinDown[7] && !pinDown[6] && !pinDown[9]
                     || pinDown[8] && !pinDown[6] && !pinDown[9] || pinDown[8] && !pinDown[7] && !pinDown[9]) {
-                sectionKnocked = true;
+                split = true;
             }
-            if (sectionKnocked && rollIndex % 2 == 0) {
-                spareCount++;
+            if (split && rollIndex % 2 == 0) {
+                splitCount++;
                 profile.splits++;
                 if (!gameOver) {
                     bubbleKind = 4;
@@ -1732,10 +1732,10 @@ public final class BowlingGame {
     int rollIndex;
     int blinkTimer;
     int phase;
-    int spareCount;
+    int splitCount;
     int ballsLeft;
     int strikeCount;
-    int missCount;
+    int spareCount;
     int bounceCount;
     int shakeXAmp;
     int shakeYAmp;

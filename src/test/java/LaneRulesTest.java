@@ -123,7 +123,7 @@ public class LaneRulesTest {
         }
         Phone.call(lane, "recordRoll", 4);
         assertEquals(4, lane.bubbleKind);
-        assertEquals(1, lane.spareCount);
+        assertEquals(1, lane.splitCount);
         assertEquals(1, lane.profile.splits);
         lane = lane();
         for (int i = 0; i < 6; i++) {
@@ -131,7 +131,7 @@ public class LaneRulesTest {
         }
         Phone.call(lane, "recordRoll", 4);
         assertEquals(5, lane.bubbleKind);
-        assertEquals(0, lane.spareCount);
+        assertEquals(0, lane.splitCount);
     }
 
     @Test
