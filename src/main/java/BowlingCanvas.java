@@ -83,14 +83,14 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
     int[] pinOffsets;
     int selectedIndex;
     int secondIndex;
-    int valueB;
-    int valueA;
-    int minB;
-    int minC;
-    int minD;
-    int valueC;
+    int accuracy;
+    int ballWeight;
+    int minAccuracy;
+    int minPower;
+    int minSpin;
+    int power;
     int points;
-    int valueD;
+    int spin;
     int hitPin;
     int scrollY;
     int scrollOffset;
@@ -521,13 +521,13 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                 scrollY = 0;
                 menuIndex = 1;
                 points = playerMain.points;
-                valueA = playerMain.ballWeight;
-                valueB = playerMain.accuracy;
-                valueC = playerMain.power;
-                valueD = playerMain.spin;
-                minB = playerMain.accuracy;
-                minC = playerMain.power;
-                minD = playerMain.spin;
+                ballWeight = playerMain.ballWeight;
+                accuracy = playerMain.accuracy;
+                power = playerMain.power;
+                spin = playerMain.spin;
+                minAccuracy = playerMain.accuracy;
+                minPower = playerMain.power;
+                minSpin = playerMain.spin;
                 break;
             case 40:
                 animating = true;
@@ -909,22 +909,22 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
             g.drawImage(imgMenuSelector, 15, 71, 24);
         }
         drawText(g, getString(237), 17, 70, 20);
-        drawText(g, new StringBuffer().append("").append(valueA + 7).toString(), 140, 70, 20);
+        drawText(g, new StringBuffer().append("").append(ballWeight + 7).toString(), 140, 70, 20);
         if (menuIndex == 2) {
             g.drawImage(imgMenuSelector, 15, 91, 24);
         }
         drawText(g, getString(238), 17, 90, 20);
-        drawText(g, new StringBuffer().append("").append(valueB).toString(), 140, 90, 20);
+        drawText(g, new StringBuffer().append("").append(accuracy).toString(), 140, 90, 20);
         if (menuIndex == 3) {
             g.drawImage(imgMenuSelector, 15, 111, 24);
         }
         drawText(g, getString(239), 17, 110, 20);
-        drawText(g, new StringBuffer().append("").append(valueC).toString(), 140, 110, 20);
+        drawText(g, new StringBuffer().append("").append(power).toString(), 140, 110, 20);
         if (menuIndex == 4) {
             g.drawImage(imgMenuSelector, 15, 131, 24);
         }
         drawText(g, getString(240), 17, 130, 20);
-        drawText(g, new StringBuffer().append("").append(valueD).toString(), 140, 130, 20);
+        drawText(g, new StringBuffer().append("").append(spin).toString(), 140, 130, 20);
         g.translate(0, scrollY);
     }
 
@@ -1676,7 +1676,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
             case -6:
             case -5:
             case 53:
-                setPlayerStats(valueA, valueB, valueC, valueD, points);
+                setPlayerStats(ballWeight, accuracy, power, spin, points);
                 saveGame();
                 if (screenMode == 8) {
                     enterScreen((byte) 8);
@@ -1704,51 +1704,51 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
             default:
                 switch (menuIndex) {
                     case 1:
-                        if ((key == -3 || key == 52) && valueA > 0) {
-                            valueA--;
+                        if ((key == -3 || key == 52) && ballWeight > 0) {
+                            ballWeight--;
                         }
                         if (key != -4 && key != 54) {
                             break;
                         }
-                        if (valueA < 9) {
-                            valueA++;
+                        if (ballWeight < 9) {
+                            ballWeight++;
                         }
                         return;
                     case 2:
-                        if ((key == -3 || key == 52) && points < 8 && valueB > minB) {
-                            valueB--;
+                        if ((key == -3 || key == 52) && points < 8 && accuracy > minAccuracy) {
+                            accuracy--;
                             points++;
                         }
                         if (key != -4 && key != 54) {
                             break;
                         }
-                        if (points > 0 && valueB < 9) {
-                            valueB++;
+                        if (points > 0 && accuracy < 9) {
+                            accuracy++;
                             points--;
                         }
                         return;
                     case 3:
-                        if ((key == -3 || key == 52) && points < 8 && valueC > minC) {
-                            valueC--;
+                        if ((key == -3 || key == 52) && points < 8 && power > minPower) {
+                            power--;
                             points++;
                         }
                         if (key != -4 && key != 54) {
                             break;
                         }
-                        if (points > 0 && valueC < 9) {
-                            valueC++;
+                        if (points > 0 && power < 9) {
+                            power++;
                             points--;
                         }
                         return;
                     case 4:
-                        if ((key == -3 || key == 52) && points < 8 && valueD > minD) {
-                            valueD--;
+                        if ((key == -3 || key == 52) && points < 8 && spin > minSpin) {
+                            spin--;
                             points++;
                         }
-                        if (key != -4 && key != 54 || points <= 0 || valueD >= 9) {
+                        if (key != -4 && key != 54 || points <= 0 || spin >= 9) {
                             break;
                         }
-                        valueD++;
+                        spin++;
                         points--;
                         break;
                     default:

@@ -125,19 +125,19 @@ public class MenuRulesTest {
         Phone.menu(12, 47, 46);
         Phone.until("the player sheet", () -> game.currentScreen == 33);
         Phone.keys(54, 54, 54, 54, 54, 54);
-        assertEquals(9, game.valueA);
+        assertEquals(9, game.ballWeight);
         Phone.keys(52, 52, 52, 52, 52, 52, 52, 52, 52, 52);
-        assertEquals(0, game.valueA);
+        assertEquals(0, game.ballWeight);
         assertEquals(points, game.points);
         Phone.keys(56, 52);
-        assertEquals(accuracy, game.valueB);
+        assertEquals(accuracy, game.accuracy);
         for (int i = 0; i < 10; i++) {
             Phone.key(54);
         }
-        assertEquals(Math.min(9, accuracy + points), game.valueB);
-        assertEquals(points - (game.valueB - accuracy), game.points);
+        assertEquals(Math.min(9, accuracy + points), game.accuracy);
+        assertEquals(points - (game.accuracy - accuracy), game.points);
         Phone.key(52);
-        assertEquals(points - (game.valueB - accuracy), game.points);
+        assertEquals(points - (game.accuracy - accuracy), game.points);
         Phone.keys(56, 56, 56, 56);
         assertEquals(4, game.menuIndex);
         Phone.key(-7);
