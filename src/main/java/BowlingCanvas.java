@@ -41,7 +41,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
     boolean animating;
     boolean cheatActive;
     boolean firstVisit;
-    boolean altScoring;
+    boolean highBonusPower;
     boolean beginnerMode;
     boolean waitingInput;
     boolean downHeld;
@@ -94,8 +94,8 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
     int hitPin;
     int scrollY;
     int scrollOffset;
-    int tickSumA;
-    int tickSumB;
+    int leftPowerSum;
+    int rightPowerSum;
     int[] frameBases;
     int[] pinValues;
     int maxPowerThreshold;
@@ -105,8 +105,8 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
     Image imgBallTrack;
     Image imgBackground;
     Image imgFlag;
-    Image imgDartsA;
-    Image imgDartsB;
+    Image imgSteeringArrows;
+    Image imgSteeringArrowsLit;
     Image imgDarkTip;
     Image imgSliderTop;
     Image imgSliderBottom;
@@ -193,7 +193,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
         beginnerMode = true;
         easyMode = true;
         waitingInput = true;
-        altScoring = false;
+        highBonusPower = false;
         frameLimit = 9;
         pinValues = new int[21];
         pinsKnocked = new boolean[21];
@@ -223,7 +223,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
         playerNpc = new GameSettings("NPC", 4, 4, 4, 7, 0, 0, 0, 0, 0, 0, 10000, 1, 1, 0, false);
         saveFile = new RecordStream("Lebowski");
         loadSave();
-        if (altScoring) {
+        if (highBonusPower) {
             playerDude = new GameSettings("Dude", 4, 4, 9, 7, 0, 0, 0, 0, 0, 0, 32768, 0, 1, 0, false);
         } else {
             playerDude = new GameSettings("Dude", 4, 4, 9, 7, 0, 0, 0, 0, 0, 0, 10000, 0, 1, 0, false);
@@ -352,8 +352,8 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                     imgEffect = Image.createImage("/p/e");
                     imgBallShadowA = Image.createImage("/p/pb");
                     imgBallShadowB = Image.createImage("/p/pb2");
-                    imgDartsA = Image.createImage("/p/da");
-                    imgDartsB = Image.createImage("/p/da2");
+                    imgSteeringArrows = Image.createImage("/p/da");
+                    imgSteeringArrowsLit = Image.createImage("/p/da2");
                     imgLightStrip = Image.createImage("/p/ls");
                     imgRackBg = Image.createImage("/p/pbg");
                     for (int i = 0; i < 10; i++) {
@@ -472,10 +472,10 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                     if (beginnerMode) {
                         settingsMenu.addChild(22, 22, getString(255));
                     }
-                    if (!altScoring) {
+                    if (!highBonusPower) {
                         settingsMenu.addChild(23, 23, getString(259));
                     }
-                    if (altScoring) {
+                    if (highBonusPower) {
                         settingsMenu.addChild(23, 23, getString(260));
                     }
                     settingsMenu.addChild(47, 1, getString(232));
@@ -535,8 +535,8 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                 playerMain.trainingLoad += 100;
                 powerAccum = 0;
                 colorShade = 0;
-                tickSumB = 0;
-                tickSumA = 0;
+                rightPowerSum = 0;
+                leftPowerSum = 0;
                 stageIndex = 0;
                 if (easyMode) {
                     roundPhase = 0;
@@ -1123,12 +1123,12 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                         saveGame();
                         break;
                     case 23:
-                        if (altScoring) {
-                            altScoring = false;
+                        if (highBonusPower) {
+                            highBonusPower = false;
                             optionsMenu.selected.label = getString(259);
                             playerDude.trainedPower = 10000;
                         } else {
-                            altScoring = true;
+                            highBonusPower = true;
                             optionsMenu.selected.label = getString(260);
                             playerDude.trainedPower = 32768;
                         }
@@ -1786,7 +1786,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
             pendingLanguage = language;
             beginnerMode = saveFile.readBoolean();
             easyMode = saveFile.readBoolean();
-            altScoring = saveFile.readBoolean();
+            highBonusPower = saveFile.readBoolean();
             readState(saveFile);
         }
         saveFile.close();
@@ -2513,10 +2513,10 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
             if (menuItem.id == 22 && beginnerMode) {
                 menuItem.label = getString(255);
             }
-            if (menuItem.id == 23 && !altScoring) {
+            if (menuItem.id == 23 && !highBonusPower) {
                 menuItem.label = getString(259);
             }
-            if (menuItem.id == 23 && altScoring) {
+            if (menuItem.id == 23 && highBonusPower) {
                 menuItem.label = getString(260);
             }
             if (menuItem.id == 45) {
@@ -2606,7 +2606,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
         saveFile.writeByte(language);
         saveFile.writeBoolean(beginnerMode);
         saveFile.writeBoolean(easyMode);
-        saveFile.writeBoolean(altScoring);
+        saveFile.writeBoolean(highBonusPower);
         writeState(saveFile);
         saveFile.close();
     }
@@ -2742,9 +2742,9 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                                 break;
                         }
                     }
-                    tickSumA += leftPower;
-                    tickSumB += rightPower;
-                    colorShade = tickSumB * 200 / (tickSumA + tickSumB);
+                    leftPowerSum += leftPower;
+                    rightPowerSum += rightPower;
+                    colorShade = rightPowerSum * 200 / (leftPowerSum + rightPowerSum);
                     if (60 + colorShade > 255) {
                         colorShade = 195;
                     }
@@ -2775,8 +2775,8 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                     waitingInput = true;
                 }
                 if (roundPhase == 2 && !waitingInput) {
-                    if (tickSumA + tickSumB > 0) {
-                        int power = FixedMath.multiply(powerAccum / 22, (tickSumA << 16) / (tickSumA + tickSumB));
+                    if (leftPowerSum + rightPowerSum > 0) {
+                        int power = FixedMath.multiply(powerAccum / 22, (leftPowerSum << 16) / (leftPowerSum + rightPowerSum));
                         int gain = power * 8 / 10;
                         playerMain.trainedPower += gain;
                         if (playerMain.trainedPower > 65536) {

@@ -727,28 +727,28 @@ public final class BowlingGame {
         int factorAdjust3 = cursorX + FixedMath.multiply(speedAdjust, 0x78000) / 100 * 100;
         int factorAdjust2 = cursorX + FixedMath.multiply(speedAdjust, 0x58000) / 100 * 90;
         int factorAdjust1 = cursorX + FixedMath.multiply(speedAdjust, 0x40000) / 100 * 80;
-        Image arrowSource = game.imgDartsA;
-        int arrowWidth = game.imgDartsA.getWidth() / 3;
-        int arrowHorizontalPadding = game.imgDartsA.getWidth() / 6;
+        Image arrowSource = game.imgSteeringArrows;
+        int arrowWidth = game.imgSteeringArrows.getWidth() / 3;
+        int arrowHorizontalPadding = game.imgSteeringArrows.getWidth() / 6;
         if (animPhase >= 0x20000 && animPhase < 0x30000) {
-            arrowSource = game.imgDartsB;
+            arrowSource = game.imgSteeringArrowsLit;
         }
         projectPoint(factorAdjust3, 0xaa0000, 0x78000);
-        graphics.setClip(screenX - arrowHorizontalPadding, screenY, arrowWidth, game.imgDartsA.getHeight());
+        graphics.setClip(screenX - arrowHorizontalPadding, screenY, arrowWidth, game.imgSteeringArrows.getHeight());
         graphics.drawImage(arrowSource, screenX - arrowHorizontalPadding, screenY, 0);
-        arrowSource = game.imgDartsA;
+        arrowSource = game.imgSteeringArrows;
         if (animPhase >= 0x10000 && animPhase < 0x20000) {
-            arrowSource = game.imgDartsB;
+            arrowSource = game.imgSteeringArrowsLit;
         }
         projectPoint(factorAdjust2, 0xaa0000, 0x58000);
-        graphics.setClip(screenX - arrowHorizontalPadding, screenY, arrowWidth, game.imgDartsA.getHeight());
+        graphics.setClip(screenX - arrowHorizontalPadding, screenY, arrowWidth, game.imgSteeringArrows.getHeight());
         graphics.drawImage(arrowSource, (screenX - arrowWidth) - arrowHorizontalPadding, screenY, 0);
-        arrowSource = game.imgDartsA;
+        arrowSource = game.imgSteeringArrows;
         if (animPhase < 0x10000) {
-            arrowSource = game.imgDartsB;
+            arrowSource = game.imgSteeringArrowsLit;
         }
         projectPoint(factorAdjust1, 0xaa0000, 0x40000);
-        graphics.setClip(screenX - arrowHorizontalPadding, screenY, arrowWidth, game.imgDartsA.getHeight());
+        graphics.setClip(screenX - arrowHorizontalPadding, screenY, arrowWidth, game.imgSteeringArrows.getHeight());
         graphics.drawImage(arrowSource, (screenX - (arrowWidth << 1)) - arrowHorizontalPadding, screenY, 0);
     }
 

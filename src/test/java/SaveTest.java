@@ -38,7 +38,7 @@ public class SaveTest {
         assertEquals("Fran\u00e7ais", again.mainMenu.selected.label);
         assertFalse(again.beginnerMode);
         assertFalse(again.easyMode);
-        assertTrue(again.altScoring);
+        assertTrue(again.highBonusPower);
         assertEquals(32768, again.playerDude.trainedPower);
         GameSettings read = again.playerMain;
         assertEquals("Dude", read.name);

@@ -23,7 +23,7 @@ public class SettingsTest {
         assertFalse(game.easyMode);
         assertEquals(en.get(254), game.optionsMenu.selected.label);
         Phone.menu(23);
-        assertTrue(game.altScoring);
+        assertTrue(game.highBonusPower);
         assertEquals(32768, game.playerDude.trainedPower);
         assertEquals(en.get(260), game.optionsMenu.selected.label);
         Phone.key(53);
