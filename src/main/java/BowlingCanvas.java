@@ -22,15 +22,15 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
     long frameDelta;
     long frameTime;
     BitmapFont fontLarge;
-    GameSettings playerMain;
+    GameSettings careerPlayer;
     BowlingGame[] lanes;
     BitmapFont fontSmall;
     ListView mainMenu;
     ListView optionsMenu;
-    GameSettings playerNpc;
-    GameSettings playerMenu;
-    GameSettings playerBowl;
-    GameSettings playerDude;
+    GameSettings careerOpponent;
+    GameSettings playerOne;
+    GameSettings playerTwo;
+    GameSettings bonusPlayer;
     Random random;
     RecordStream saveFile;
     int[] textLayout;
@@ -79,7 +79,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
     int menuState;
     int rollPhase;
     int rollPower;
-    int frameLimit;
+    int lastOpponent;
     int[] pinOffsets;
     int selectedIndex;
     int secondIndex;
@@ -194,7 +194,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
         easyMode = true;
         waitingInput = true;
         highBonusPower = false;
-        frameLimit = 9;
+        lastOpponent = 9;
         pinValues = new int[21];
         pinsKnocked = new boolean[21];
         animating = false;
@@ -217,16 +217,16 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
     }
 
     private void initGame() {
-        playerMain = new GameSettings("Dude", 5, 0, 0, 0, 0, 0, 0, 0, 0, 8, 10000, 0, 1, 0, false);
-        playerMenu = new GameSettings("Dude", 4, 8, 4, 7, 0, 0, 0, 0, 0, 0, 10000, 0, 1, 0, false);
-        playerBowl = new GameSettings("Bowl", 4, 8, 4, 7, 0, 0, 0, 0, 0, 0, 10000, 0, 1, 0, false);
-        playerNpc = new GameSettings("NPC", 4, 4, 4, 7, 0, 0, 0, 0, 0, 0, 10000, 1, 1, 0, false);
+        careerPlayer = new GameSettings("Dude", 5, 0, 0, 0, 0, 0, 0, 0, 0, 8, 10000, 0, 1, 0, false);
+        playerOne = new GameSettings("Dude", 4, 8, 4, 7, 0, 0, 0, 0, 0, 0, 10000, 0, 1, 0, false);
+        playerTwo = new GameSettings("Bowl", 4, 8, 4, 7, 0, 0, 0, 0, 0, 0, 10000, 0, 1, 0, false);
+        careerOpponent = new GameSettings("NPC", 4, 4, 4, 7, 0, 0, 0, 0, 0, 0, 10000, 1, 1, 0, false);
         saveFile = new RecordStream("Lebowski");
         loadSave();
         if (highBonusPower) {
-            playerDude = new GameSettings("Dude", 4, 4, 9, 7, 0, 0, 0, 0, 0, 0, 32768, 0, 1, 0, false);
+            bonusPlayer = new GameSettings("Dude", 4, 4, 9, 7, 0, 0, 0, 0, 0, 0, 32768, 0, 1, 0, false);
         } else {
-            playerDude = new GameSettings("Dude", 4, 4, 9, 7, 0, 0, 0, 0, 0, 0, 10000, 0, 1, 0, false);
+            bonusPlayer = new GameSettings("Dude", 4, 4, 9, 7, 0, 0, 0, 0, 0, 0, 10000, 0, 1, 0, false);
         }
         loadLanguage();
         try {
@@ -408,7 +408,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
     private boolean createPlayer(String name, int ballWeight, int accuracy, int power, int spin,
             int bestScore, int strikes, int spares, int splits, int games, int points, int trainedPower,
             int character, int opponent, int trainingLoad, boolean onFire) {
-        playerMain = new GameSettings(name, ballWeight, accuracy, power, spin, bestScore, strikes,
+        careerPlayer = new GameSettings(name, ballWeight, accuracy, power, spin, bestScore, strikes,
                 spares, splits, games, points, trainedPower, character, opponent, trainingLoad, onFire);
         return true;
     }
@@ -520,19 +520,19 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
             case 33:
                 scrollY = 0;
                 menuIndex = 1;
-                points = playerMain.points;
-                ballWeight = playerMain.ballWeight;
-                accuracy = playerMain.accuracy;
-                power = playerMain.power;
-                spin = playerMain.spin;
-                minAccuracy = playerMain.accuracy;
-                minPower = playerMain.power;
-                minSpin = playerMain.spin;
+                points = careerPlayer.points;
+                ballWeight = careerPlayer.ballWeight;
+                accuracy = careerPlayer.accuracy;
+                power = careerPlayer.power;
+                spin = careerPlayer.spin;
+                minAccuracy = careerPlayer.accuracy;
+                minPower = careerPlayer.power;
+                minSpin = careerPlayer.spin;
                 break;
             case 40:
                 animating = true;
                 menuState = 64;
-                playerMain.trainingLoad += 100;
+                careerPlayer.trainingLoad += 100;
                 powerAccum = 0;
                 colorShade = 0;
                 rightPowerSum = 0;
@@ -553,9 +553,9 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                 saveGame();
                 break;
             case 42:
-                if (playerMain.onFire) {
+                if (careerPlayer.onFire) {
                     messageId = 68 + Math.abs(random.nextInt()) % 5;
-                } else if (playerMain.trainedPower > minPowerThreshold) {
+                } else if (careerPlayer.trainedPower > minPowerThreshold) {
                     messageId = 73 + Math.abs(random.nextInt()) % 2;
                 } else {
                     messageId = 264;
@@ -618,22 +618,22 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                     activeLane = (activeLane + 1) % 2;
                     if (!lanes[activeLane].attract && autoRoll && lanes[activeLane].rollIndex < 20) {
                         int multiplier = 100;
-                        if (playerMain.onFire) {
+                        if (careerPlayer.onFire) {
                             multiplier = 70;
-                        } else if (playerMain.trainedPower < maxPowerThreshold && playerMain.trainedPower > minPowerThreshold) {
+                        } else if (careerPlayer.trainedPower < maxPowerThreshold && careerPlayer.trainedPower > minPowerThreshold) {
                             multiplier = 80;
                         }
-                        if (playerMain.trainedPower <= minPowerThreshold) {
+                        if (careerPlayer.trainedPower <= minPowerThreshold) {
                             multiplier = 90;
                         }
-                        playerMain.trainedPower = FixedMath.multiply(playerMain.trainedPower, 65536 * multiplier / 100);
-                        if (playerMain.trainedPower <= minPowerThreshold) {
-                            playerMain.onFire = false;
+                        careerPlayer.trainedPower = FixedMath.multiply(careerPlayer.trainedPower, 65536 * multiplier / 100);
+                        if (careerPlayer.trainedPower <= minPowerThreshold) {
+                            careerPlayer.onFire = false;
                         }
-                        if (playerMain.trainedPower < 10000) {
-                            playerMain.trainedPower = 10000;
+                        if (careerPlayer.trainedPower < 10000) {
+                            careerPlayer.trainedPower = 10000;
                         }
-                        playerMain.trainingLoad = playerMain.trainingLoad * 80 / 100;
+                        careerPlayer.trainingLoad = careerPlayer.trainingLoad * 80 / 100;
                         lanes[activeLane].state = 24;
                         enterScreen((byte) 41);
                     }
@@ -704,7 +704,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, 176, 208);
         g.drawImage(imgSliderTop, 1 + (imgSlider.getWidth() >> 1), rangeTop, 3);
         g.drawImage(imgSliderBottom, 1 + (imgSlider.getWidth() >> 1), rangeTop + rangeHeight, 3);
-        int markerY = 30 + (imgSlider.getHeight() - 1) - ((imgSlider.getHeight() - 2) * playerMain.trainedPower >> 16);
+        int markerY = 30 + (imgSlider.getHeight() - 1) - ((imgSlider.getHeight() - 2) * careerPlayer.trainedPower >> 16);
         g.drawImage(imgDarkTip, 1 + (imgSlider.getWidth() >> 1), markerY, 3);
         g.setClip(0, 0, 176, 208);
         powerIndicator.drawFrame(g, 88, 137, 0, 17);
@@ -903,7 +903,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
         drawText(g, new StringBuffer().append("").append(points).toString(), 140, 173, 20);
         g.setClip(0, 30, 176, 140);
         g.translate(0, -scrollY);
-        drawText(g, playerMain.name, 17, 40, 20);
+        drawText(g, careerPlayer.name, 17, 40, 20);
         g.drawImage(imgStarPanel, 140, 30, 17);
         if (menuIndex == 1) {
             g.drawImage(imgMenuSelector, 15, 71, 24);
@@ -1126,11 +1126,11 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                         if (highBonusPower) {
                             highBonusPower = false;
                             optionsMenu.selected.label = getString(259);
-                            playerDude.trainedPower = 10000;
+                            bonusPlayer.trainedPower = 10000;
                         } else {
                             highBonusPower = true;
                             optionsMenu.selected.label = getString(260);
-                            playerDude.trainedPower = 32768;
+                            bonusPlayer.trainedPower = 32768;
                         }
                         saveGame();
                         break;
@@ -1142,7 +1142,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                         startMode(16);
                         break;
                     case 29:
-                        if (playerMain.points > 0) {
+                        if (careerPlayer.points > 0) {
                             screenMode = 29;
                             enterScreen((byte) 33);
                             break;
@@ -1292,19 +1292,19 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                         }
                         if (screenMode == 29 && rollPhase != 128) {
                             if (lanes[0].frameScore > lanes[1].frameScore) {
-                                playerMain.opponent++;
+                                careerPlayer.opponent++;
                                 saveGame();
                             }
-                            if (playerMain.opponent > frameLimit) {
+                            if (careerPlayer.opponent > lastOpponent) {
                                 rollPhase = 128;
                                 rollPower = 0;
                                 lanes[0].profile.points += 2;
                                 lanes[0].profile.opponent = 1;
                                 lanes[1].profile.opponent = 1;
-                                playerMain.opponent = 1;
-                                playerMain.trainingLoad = 0;
-                                playerMain.trainedPower = 10000;
-                                playerMain.onFire = false;
+                                careerPlayer.opponent = 1;
+                                careerPlayer.trainingLoad = 0;
+                                careerPlayer.trainedPower = 10000;
+                                careerPlayer.onFire = false;
                                 saveGame();
                                 break keySwitch;
                             }
@@ -1490,7 +1490,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
             case 41: {
                 if (key != -6 && key != -5 && key != 53) {
                     if (key == -7) {
-                        if (playerMain.trainedPower > minPowerThreshold || !easyMode) {
+                        if (careerPlayer.trainedPower > minPowerThreshold || !easyMode) {
                             queueEnterScreen((byte) 42, true);
                         } else {
                             waitingInput = true;
@@ -1523,7 +1523,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                     }
                     scrollOffset = limit;
                 }
-                if (playerMain.trainedPower > minPowerThreshold) {
+                if (careerPlayer.trainedPower > minPowerThreshold) {
                     queueEnterScreen((byte) 9, true);
                     lanes[activeLane].state = 5;
                     break;
@@ -1605,7 +1605,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                 break;
             case 45:
                 if (key == -6 || key == -5 || key == 53) {
-                    playerMain.reset();
+                    careerPlayer.reset();
                     saveGame();
                 }
                 optionsMenu.selected = optionsMenu.selected.parent;
@@ -1814,11 +1814,11 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
     }
 
     private boolean setPlayerStats(int ballWeight, int accuracy, int power, int spin, int points) {
-        playerMain.ballWeight = ballWeight;
-        playerMain.accuracy = accuracy;
-        playerMain.power = power;
-        playerMain.spin = spin;
-        playerMain.points = points;
+        careerPlayer.ballWeight = ballWeight;
+        careerPlayer.accuracy = accuracy;
+        careerPlayer.power = power;
+        careerPlayer.spin = spin;
+        careerPlayer.points = points;
         return true;
     }
 
@@ -1833,7 +1833,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                 activeLane = 0;
                 selectedIndex = 0;
                 lanes[0].attract = false;
-                lanes[0].setProfile(playerMenu);
+                lanes[0].setProfile(playerOne);
                 lanes[0].profile.character = 0;
                 lanes[0].reset();
                 return;
@@ -1845,13 +1845,13 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                 activeLane = 0;
                 selectedIndex = 0;
                 lanes[0].attract = false;
-                lanes[0].setProfile(playerMain);
+                lanes[0].setProfile(careerPlayer);
                 lanes[0].profile.character = 0;
                 secondIndex = lanes[0].profile.opponent;
                 lanes[0].profile.trainedPower = 10000;
                 lanes[0].reset();
                 lanes[1].attract = true;
-                lanes[1].setProfile(playerNpc);
+                lanes[1].setProfile(careerOpponent);
                 lanes[1].profile.character = secondIndex;
                 lanes[1].reset();
                 return;
@@ -1862,11 +1862,11 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                 bonusRound = false;
                 activeLane = 0;
                 lanes[0].attract = false;
-                lanes[0].setProfile(playerMenu);
+                lanes[0].setProfile(playerOne);
                 lanes[0].profile.character = selectedIndex;
                 lanes[0].reset();
                 lanes[1].attract = false;
-                lanes[1].setProfile(playerBowl);
+                lanes[1].setProfile(playerTwo);
                 lanes[1].profile.character = secondIndex;
                 lanes[1].reset();
                 return;
@@ -1878,7 +1878,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                 activeLane = 0;
                 selectedIndex = 0;
                 lanes[0].attract = false;
-                lanes[0].setProfile(playerDude);
+                lanes[0].setProfile(bonusPlayer);
                 lanes[0].profile.character = 0;
                 lanes[0].reset();
                 for (int i = 0; i < 21; i++) {
@@ -1914,7 +1914,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                 activeLane = 0;
                 selectedIndex = 0;
                 lanes[0].attract = false;
-                lanes[0].setProfile(playerDude);
+                lanes[0].setProfile(bonusPlayer);
                 lanes[0].profile.character = 0;
                 lanes[0].gameOver = true;
                 lanes[0].pinsTotal = 10;
@@ -2580,24 +2580,24 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
     }
 
     private void writeState(RecordStream stream) {
-        int length = playerMain.name.length();
+        int length = careerPlayer.name.length();
         stream.writeInt(length);
-        stream.writeFixedString(playerMain.name, length);
-        stream.writeInt(playerMain.ballWeight);
-        stream.writeInt(playerMain.accuracy);
-        stream.writeInt(playerMain.power);
-        stream.writeInt(playerMain.spin);
-        stream.writeInt(playerMain.bestScore);
-        stream.writeInt(playerMain.strikes);
-        stream.writeInt(playerMain.spares);
-        stream.writeInt(playerMain.splits);
-        stream.writeInt(playerMain.games);
-        stream.writeInt(playerMain.points);
-        stream.writeInt(playerMain.character);
-        stream.writeInt(playerMain.opponent);
+        stream.writeFixedString(careerPlayer.name, length);
+        stream.writeInt(careerPlayer.ballWeight);
+        stream.writeInt(careerPlayer.accuracy);
+        stream.writeInt(careerPlayer.power);
+        stream.writeInt(careerPlayer.spin);
+        stream.writeInt(careerPlayer.bestScore);
+        stream.writeInt(careerPlayer.strikes);
+        stream.writeInt(careerPlayer.spares);
+        stream.writeInt(careerPlayer.splits);
+        stream.writeInt(careerPlayer.games);
+        stream.writeInt(careerPlayer.points);
+        stream.writeInt(careerPlayer.character);
+        stream.writeInt(careerPlayer.opponent);
         stream.writeInt(10000);
-        stream.writeInt(playerMain.trainingLoad);
-        stream.writeBoolean(playerMain.onFire);
+        stream.writeInt(careerPlayer.trainingLoad);
+        stream.writeBoolean(careerPlayer.onFire);
     }
 
     final void saveGame() {
@@ -2634,7 +2634,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
     }
 
     private void computeDifficulty() {
-        int level = 40 - playerMain.opponent * 2 - playerMain.trainingLoad / 50;
+        int level = 40 - careerPlayer.opponent * 2 - careerPlayer.trainingLoad / 50;
         if (level < 8) {
             level = 8;
         }
@@ -2778,24 +2778,24 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                     if (leftPowerSum + rightPowerSum > 0) {
                         int power = FixedMath.multiply(powerAccum / 22, (leftPowerSum << 16) / (leftPowerSum + rightPowerSum));
                         int gain = power * 8 / 10;
-                        playerMain.trainedPower += gain;
-                        if (playerMain.trainedPower > 65536) {
-                            playerMain.trainedPower = 65536;
+                        careerPlayer.trainedPower += gain;
+                        if (careerPlayer.trainedPower > 65536) {
+                            careerPlayer.trainedPower = 65536;
                         }
-                        if (playerMain.trainedPower < 10000) {
-                            playerMain.trainedPower = 10000;
+                        if (careerPlayer.trainedPower < 10000) {
+                            careerPlayer.trainedPower = 10000;
                         }
                         roundPhase = 3;
                     }
                     messageId = Math.abs(random.nextInt()) % 2;
-                    if (playerMain.trainedPower >= maxPowerThreshold) {
+                    if (careerPlayer.trainedPower >= maxPowerThreshold) {
                         messageId += 75;
-                        playerMain.onFire = true;
+                        careerPlayer.onFire = true;
                     }
-                    if (playerMain.trainedPower < maxPowerThreshold && playerMain.trainedPower > minPowerThreshold) {
+                    if (careerPlayer.trainedPower < maxPowerThreshold && careerPlayer.trainedPower > minPowerThreshold) {
                         messageId += 77;
                     }
-                    if (playerMain.trainedPower <= minPowerThreshold) {
+                    if (careerPlayer.trainedPower <= minPowerThreshold) {
                         messageId += 79;
                     }
                     saveGame();

@@ -763,9 +763,9 @@ public final class BowlingGame {
         graphics.setClip(0, 0, 176, 208);
         if (with_ui) {
             if (game.pendingMode == 48) {
-                if (game.imgFrameIcons[game.selectedIndex] != null && game.playerMenu == profile) {
+                if (game.imgFrameIcons[game.selectedIndex] != null && game.playerOne == profile) {
                     graphics.drawImage(game.imgFrameIcons[game.selectedIndex], 10, 208 - game.imgPanel.getHeight() + offsetY + 14, 0);
-                } else if (game.imgFrameIcons[game.secondIndex] != null && game.playerBowl == profile) {
+                } else if (game.imgFrameIcons[game.secondIndex] != null && game.playerTwo == profile) {
                     graphics.drawImage(game.imgFrameIcons[game.secondIndex], 10, 208 - game.imgPanel.getHeight() + offsetY + 14, 0);
                 }
             } else if (game.imgFrameIcons[profile.character] != null) {

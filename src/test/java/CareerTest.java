@@ -21,11 +21,11 @@ public class CareerTest {
         assertTrue(game.cheatActive);
         Phone.menu(10, 29);
         Phone.until("the player sheet", () -> game.currentScreen == 33);
-        int accuracy = game.playerMain.accuracy;
-        int points = game.playerMain.points;
+        int accuracy = game.careerPlayer.accuracy;
+        int points = game.careerPlayer.points;
         Phone.keys(-2, -4, -6);
-        assertEquals(accuracy + 1, game.playerMain.accuracy);
-        assertEquals(points - 1, game.playerMain.points);
+        assertEquals(accuracy + 1, game.careerPlayer.accuracy);
+        assertEquals(points - 1, game.careerPlayer.points);
         Phone.until("the match", () -> game.currentScreen == 9 && game.screenMode == 29);
         final BowlingGame player = game.lanes[0];
         final BowlingGame opponent = game.lanes[1];
@@ -42,7 +42,7 @@ public class CareerTest {
         // training, as the power is low and the tutorial is on
         Phone.key(-7);
         Phone.until("the power training", () -> game.currentScreen == 40);
-        final int power = game.playerMain.trainedPower;
+        final int power = game.careerPlayer.trainedPower;
         Phone.keys(-6, -6, -6, -6, -6);
         assertEquals(1, game.roundPhase);
         while (game.roundPhase == 1) {
@@ -50,20 +50,20 @@ public class CareerTest {
         }
         Phone.key(-6);
         Phone.until("the verdict", () -> game.roundPhase == 3);
-        assertTrue(game.playerMain.trainedPower > power);
-        int verdict = game.playerMain.trainedPower >= game.maxPowerThreshold ? 75
-                : game.playerMain.trainedPower > game.minPowerThreshold ? 77 : 79;
+        assertTrue(game.careerPlayer.trainedPower > power);
+        int verdict = game.careerPlayer.trainedPower >= game.maxPowerThreshold ? 75
+                : game.careerPlayer.trainedPower > game.minPowerThreshold ? 77 : 79;
         assertTrue(game.messageId == verdict || game.messageId == verdict + 1);
         Phone.keys(-6, -6);
         Phone.until("the match again", () -> game.currentScreen == 9 && player.state != 24);
         Phone.play("the end of the match", () -> game.screen == 7, true);
         assertTrue(player.frameScore > opponent.frameScore);
         Phone.until("the opponent's closing line", () -> en.get(107).equals(game.layoutSource));
-        assertEquals(1, game.playerMain.games);
+        assertEquals(1, game.careerPlayer.games);
         Phone.keys(53, 53);
         Phone.until("the stats", () -> game.screen == 16);
         Phone.key(53);
         Phone.until("the next match", () -> game.screen != 16 && game.lanes[1].profile.character == 2);
-        assertEquals(2, game.playerMain.opponent);
+        assertEquals(2, game.careerPlayer.opponent);
     }
 }

@@ -179,16 +179,16 @@ public class LaneRulesTest {
         game.lanes[1].frameScore = game.lanes[0].frameScore + 1;
         Phone.keys(53, 53);
         Phone.until("the match again", () -> game.screen == 2 && game.lanes[0].state != 21);
-        assertEquals(1, game.playerMain.opponent);
+        assertEquals(1, game.careerPlayer.opponent);
         assertEquals(1, game.lanes[1].profile.character);
-        int points = game.playerMain.points;
-        game.playerMain.opponent = 9;
+        int points = game.careerPlayer.points;
+        game.careerPlayer.opponent = 9;
         Phone.key(42);
         Phone.until("the sheet", () -> game.screen == 8);
         Phone.keys(53, 53);
         assertEquals(128, game.rollPhase);
-        assertEquals(points + 2, game.playerMain.points);
-        assertEquals(1, game.playerMain.opponent);
+        assertEquals(points + 2, game.careerPlayer.points);
+        assertEquals(1, game.careerPlayer.opponent);
         Phone.until("the credits", () -> game.getString(15).equals(game.layoutSource));
         // 5 pages the credits to their end, then leaves them
         while (game.scrollOffset > game.clipHeight - game.lineLayout[0] * 16) {
@@ -200,7 +200,7 @@ public class LaneRulesTest {
 
     @Test
     public void theTrainingThresholdsFollowTheOpponentAndTheTrainingBonus() throws Exception {
-        GameSettings player = game.playerMain;
+        GameSettings player = game.careerPlayer;
         int opponent = player.opponent;
         int trainingLoad = player.trainingLoad;
         try {

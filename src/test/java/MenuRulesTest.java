@@ -119,7 +119,7 @@ public class MenuRulesTest {
 
     @Test
     public void thePlayerSheetSpendsOnlyThePointsLeftAndNeverBelowTheSavedValues() {
-        GameSettings player = game.playerMain;
+        GameSettings player = game.careerPlayer;
         int points = player.points;
         int accuracy = player.accuracy;
         Phone.menu(12, 47, 46);

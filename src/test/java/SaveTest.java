@@ -19,7 +19,7 @@ public class SaveTest {
         Phone.keys(56, 56);
         Phone.enter();
         Phone.menu(12, 22, 23);
-        GameSettings player = game.playerMain;
+        GameSettings player = game.careerPlayer;
         player.bestScore = 187;
         player.strikes = 12;
         player.spares = 34;
@@ -39,8 +39,8 @@ public class SaveTest {
         assertFalse(again.beginnerMode);
         assertFalse(again.easyMode);
         assertTrue(again.highBonusPower);
-        assertEquals(32768, again.playerDude.trainedPower);
-        GameSettings read = again.playerMain;
+        assertEquals(32768, again.bonusPlayer.trainedPower);
+        GameSettings read = again.careerPlayer;
         assertEquals("Dude", read.name);
         assertEquals(6, read.ballWeight);
         assertEquals(1, read.accuracy);

@@ -24,10 +24,10 @@ public class SettingsTest {
         assertEquals(en.get(254), game.optionsMenu.selected.label);
         Phone.menu(23);
         assertTrue(game.highBonusPower);
-        assertEquals(32768, game.playerDude.trainedPower);
+        assertEquals(32768, game.bonusPlayer.trainedPower);
         assertEquals(en.get(260), game.optionsMenu.selected.label);
         Phone.key(53);
-        assertEquals(10000, game.playerDude.trainedPower);
+        assertEquals(10000, game.bonusPlayer.trainedPower);
         assertEquals(en.get(259), game.optionsMenu.selected.label);
         Phone.menu(47, 46);
         Phone.until("the player sheet", () -> game.currentScreen == 33 && game.screenMode == 8);
@@ -36,15 +36,15 @@ public class SettingsTest {
         assertEquals(points - 3, game.points);
         Phone.key(-6);
         Phone.until("the menu", () -> game.currentScreen == 8);
-        assertEquals(points - 3, game.playerMain.points);
-        assertEquals(2, game.playerMain.accuracy);
-        assertEquals(1, game.playerMain.power);
+        assertEquals(points - 3, game.careerPlayer.points);
+        assertEquals(2, game.careerPlayer.accuracy);
+        assertEquals(1, game.careerPlayer.power);
         Phone.menu(45);
         Phone.until("the reset question", () -> game.currentScreen == 45);
         Phone.key(53);
         Phone.until("the menu", () -> game.currentScreen == 8);
-        assertEquals(8, game.playerMain.points);
-        assertEquals(0, game.playerMain.accuracy);
+        assertEquals(8, game.careerPlayer.points);
+        assertEquals(0, game.careerPlayer.accuracy);
         assertEquals(47, game.optionsMenu.selected.id);
     }
 }
