@@ -35,13 +35,12 @@ public final class BitmapFont {
         try {
         	int i;
             glyphCount = (char) stream.read();
-            i = 0;
             // four bytes per glyph: source x, source y, width, height
             glyphMetrics = new char[glyphCount * 4];
             for (i = 0; i < glyphCount * 4; i++) {
                 glyphMetrics[i] = (char) stream.read();
             }
-            lineHeight = (int) glyphMetrics[3];
+            lineHeight = glyphMetrics[3];
         } catch (IOException ex) {
             return;
         }
@@ -55,7 +54,6 @@ public final class BitmapFont {
     private void buildCharMap() {
         int index = 0;
         char pos = 0;
-        index = 0;
         while (pos < charset.length()) {
             char ch = charset.charAt(pos);
             index = charset.charAt(pos) % 128;
@@ -153,7 +151,7 @@ public final class BitmapFont {
         if (glyphKeys[index] != null) {
             for (int i = 0; i < glyphKeys[index].length; i++) {
                 if (glyphKeys[index][i] == c) {
-                    return (char) glyphValues[index][i];
+                    return glyphValues[index][i];
                 }
             }
             return (char) 0;

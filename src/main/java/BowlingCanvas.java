@@ -2660,7 +2660,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                 return;
             }
         }
-        timeAccum += (long) delta;
+        timeAccum += delta;
         switch (currentScreen) {
             case 2:
                 initGame();
@@ -2878,6 +2878,6 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        tickAccum += (long) delta;
+        tickAccum += delta;
     }
 }

@@ -104,19 +104,16 @@ public final class ListView {
                 g.drawImage(owner.imgMenuSelector, centerX - gapWidth - 3, y - diff + 1, 24);
                 g.drawImage(owner.imgMenuSelector, centerX + gapWidth + 3, y - diff + 1, 20);
             }
-            BowlingCanvas canvas;
             String text;
             if (item.action != -3) {
                 if (spacing[idx] == 0) {
-                    canvas = owner;
                     text = item.label;
                 } else {
                     owner.drawText(g, item.label.substring(0, offset), centerX, y - diff, 17);
                     y += spacing[idx];
-                    canvas = owner;
                     text = item.label.substring(offset, item.label.length());
                 }
-                canvas.drawText(g, text, centerX, y - diff, 17);
+                owner.drawText(g, text, centerX, y - diff, 17);
             }
             y += 18;
             ++idx;

@@ -17,8 +17,7 @@ public final class MenuItem {
 
     public final void addChild(int id, int action, String label) {
         childCount++;
-        MenuItem item;
-        item = new MenuItem();
+        MenuItem item = new MenuItem();
         item.id = id;
         item.action = action;
         item.label = label;
@@ -29,8 +28,7 @@ public final class MenuItem {
 
     final MenuItem findChild(int id) {
         for (int i = children.size(); --i >= 0;) {
-        	MenuItem item;
-            item = (MenuItem) children.elementAt(i);
+        	MenuItem item = (MenuItem) children.elementAt(i);
             if (item.id == id) {
                 return item;
             }

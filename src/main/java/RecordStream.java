@@ -81,7 +81,7 @@ public final class RecordStream {
         if (position >= limit) {
             return 0;
         }
-        return (byte) buffer[position++];
+        return buffer[position++];
     }
 
     // little-endian
@@ -89,10 +89,10 @@ public final class RecordStream {
         if (position >= limit) {
             return 0;
         }
-        int v = (int) 0;
+        int v = 0;
         for (int i = 0; i < 4; i++) {
             byte b = buffer[position++];
-            v |= ((int) b & 0xFF) << (i * 8);
+            v |= (b & 0xFF) << (i * 8);
         }
         return v;
     }
@@ -123,7 +123,7 @@ public final class RecordStream {
         if (position >= limit) {
             return;
         }
-        buffer[position++] = (byte) value;
+        buffer[position++] = value;
     }
 
     public final void writeInt(int value) {
