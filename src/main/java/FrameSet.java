@@ -118,20 +118,20 @@ public final class FrameSet {
     }
 
     public final boolean drawFrame(Graphics g, int frameIndex, int x, int y) {
-        int rightClipX, rightClipY, rightExcess, bottomExcess;
+        int frameX, frameY, rightExcess, bottomExcess;
         if (frameIndex > frameCount - 1 || frameIndex < 0) {
             return false;
         }
         drawWidth = cells[frameIndex][columnIndex[widthColumn]];
         drawHeight = cells[frameIndex][columnIndex[heightColumn]];
-        rightClipX = x;
-        rightClipY = y;
+        frameX = x;
+        frameY = y;
         if (columnIndex[shiftXColumn] > -1 && columnIndex[shiftYColumn] > -1) {
-            rightClipX += cells[frameIndex][columnIndex[shiftXColumn]];
-            rightClipY += cells[frameIndex][columnIndex[shiftYColumn]];
+            frameX += cells[frameIndex][columnIndex[shiftXColumn]];
+            frameY += cells[frameIndex][columnIndex[shiftYColumn]];
         }
-        drawX = rightClipX;
-        drawY = rightClipY;
+        drawX = frameX;
+        drawY = frameY;
         if (drawX < clipMinX) {
             drawWidth -= clipMinX - drawX;
             drawX = clipMinX;
@@ -150,7 +150,7 @@ public final class FrameSet {
             return false;
         }
         g.setClip(drawX, drawY, drawWidth, drawHeight);
-        g.drawImage(image, rightClipX - cells[frameIndex][columnIndex[originXColumn]], (int) (rightClipY - cells[frameIndex][columnIndex[originYColumn]]), 20);
+        g.drawImage(image, frameX - cells[frameIndex][columnIndex[originXColumn]], frameY - cells[frameIndex][columnIndex[originYColumn]], 20);
         return true;
     }
 
@@ -159,6 +159,6 @@ public final class FrameSet {
     }
 
     public final int getFrameWidth(int frameIndex) {
-        return (int) cells[frameIndex][columnIndex[widthColumn]];
+        return cells[frameIndex][columnIndex[widthColumn]];
     }
 }

@@ -72,25 +72,25 @@ public final class SpriteSheet {
 			int clipY = y;
 			int clipWidth = frameWidth;
 			int clipHeight = frameHeight;
-			int rightClipX = prevClipX + prevClipWidth;
-			int rightClipY = prevClipY + prevClipHeight;
-			int rightClipW = x + frameWidth;
-			int rightClipH = y + frameHeight;
+			int clipRight = prevClipX + prevClipWidth;
+			int clipBottom = prevClipY + prevClipHeight;
+			int frameRight = x + frameWidth;
+			int frameBottom = y + frameHeight;
 				
-			if ((prevClipX > x) && (prevClipX < rightClipW)) {
+			if ((prevClipX > x) && (prevClipX < frameRight)) {
 				clipX = prevClipX;
 			}
 		
-			if ((prevClipY > y) && (prevClipY < rightClipH)) {
+			if ((prevClipY > y) && (prevClipY < frameBottom)) {
 				clipY = prevClipY;
 			}
 		
-			if ((rightClipX > clipX) && (rightClipX < rightClipW)) {
-				clipWidth = rightClipX - clipX;
+			if ((clipRight > clipX) && (clipRight < frameRight)) {
+				clipWidth = clipRight - clipX;
 			}
 		
-			if ((rightClipY > clipY) && (rightClipY < rightClipH)) {
-				clipHeight = rightClipY - clipY;
+			if ((clipBottom > clipY) && (clipBottom < frameBottom)) {
+				clipHeight = clipBottom - clipY;
 			}
 
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
