@@ -1034,16 +1034,16 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                 switch (key) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         pendingLanguage = (byte) mainMenu.selected.id;
                         queueEnterScreen((byte) 3, true);
                         break;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         mainMenu.moveSelection(0);
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         mainMenu.moveSelection(1);
                         break;
                     default:
@@ -1052,8 +1052,8 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                 break;
             case 8: {
                 // digits typed in the options menu form a cheat code
-                if (key >= 48 && key <= 57) {
-                    cheatBuffer += key - 48;
+                if (key >= KEY_NUM0 && key <= KEY_NUM9) {
+                    cheatBuffer += key - KEY_NUM0;
                     if (cheatBuffer > 999999) {
                         cheatBuffer -= cheatBuffer / 1000000 * 1000000;
                     }
@@ -1077,15 +1077,15 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         selection = optionsMenu.moveSelection(2);
                         break;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         selection = optionsMenu.moveSelection(0);
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         selection = optionsMenu.moveSelection(1);
                         break;
                     default:
@@ -1181,8 +1181,8 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 9:
-                if (cheatActive && (key == 35 || key == 42)) {
-                    if (key == 42) {
+                if (cheatActive && (key == KEY_POUND || key == KEY_STAR)) {
+                    if (key == KEY_STAR) {
                         if (screenMode == 38) {
                             setScreen((byte) 18);
                         } else if (screenMode == 39) {
@@ -1202,7 +1202,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                             lanes[0].rollIndex = 9;
                         }
                     }
-                    if (key == 35) {
+                    if (key == KEY_POUND) {
                         if (screenMode != 38 && screenMode != 39) {
                             if (lanes[activeLane].rollIndex < 20) {
                                 lanes[0].frameScore += 100;
@@ -1227,7 +1227,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                         lanes[activeLane].handleKey(key);
                         break keySwitch;
                     case 3:
-                        if (key == -6 || key == -5 || key == 53) {
+                        if (key == -6 || key == -5 || key == KEY_NUM5) {
                             queueScreen((byte) 2, false);
                         }
                         if (key == -7) {
@@ -1250,7 +1250,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                         queueScreen((byte) 0, true);
                         break;
                     case 7: {
-                        if (key != -6 && key != -5 && key != 53) {
+                        if (key != -6 && key != -5 && key != KEY_NUM5) {
                             break keySwitch;
                         }
                         // scroll the remaining text before leaving
@@ -1266,7 +1266,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                         break keySwitch;
                     }
                     case 8:
-                        if (key != -6 && key != -5 && key != 53) {
+                        if (key != -6 && key != -5 && key != KEY_NUM5) {
                             break keySwitch;
                         }
                         if (rollPhase != 128 && pendingMode != 80 && pendingMode != 64) {
@@ -1276,7 +1276,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                         queueEnterScreen((byte) 8, true);
                         break keySwitch;
                     case 9:
-                        if (key == -6 || key == -5 || key == 53) {
+                        if (key == -6 || key == -5 || key == KEY_NUM5) {
                             queueScreen((byte) 16, false);
                         }
                         if (key == -7) {
@@ -1287,7 +1287,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                         if (key == -7) {
                             queueScreen((byte) 8, false);
                         }
-                        if (key != -6 && key != -5 && key != 53) {
+                        if (key != -6 && key != -5 && key != KEY_NUM5) {
                             break keySwitch;
                         }
                         if (screenMode == 29 && rollPhase != 128) {
@@ -1324,7 +1324,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                         break keySwitch;
                     }
                     case 18:
-                        if (key != -6 && key != -5 && key != 53) {
+                        if (key != -6 && key != -5 && key != KEY_NUM5) {
                             break keySwitch;
                         }
                         break;
@@ -1339,7 +1339,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
             case 17:
             case 18:
             case 19:
-                if (key != -7 && key != -5 && key != 53) {
+                if (key != -7 && key != -5 && key != KEY_NUM5) {
                     break;
                 }
                 queueEnterScreen((byte) 8, true);
@@ -1357,7 +1357,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                         queueEnterScreen((byte) 9, true);
                         break;
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         lanes[activeLane].pinActive[selectedSlot] = !lanes[activeLane].pinActive[selectedSlot];
                         break;
                     case -4:
@@ -1398,9 +1398,9 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                 switch (key) {
                     case -6:
                     case -5:
-                    case 53: {
+                    case KEY_NUM5: {
                         int limit;
-                        if ((key == 53 || key == -5) && (limit = clipHeight - lineLayout[0] * 16) < 0) {
+                        if ((key == KEY_NUM5 || key == -5) && (limit = clipHeight - lineLayout[0] * 16) < 0) {
                             if (scrollOffset > limit) {
                                 scrollOffset -= 16;
                                 return;
@@ -1458,7 +1458,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         if (roundPhase == 1) {
                             animating = false;
                             if (rightPower == 1) {
@@ -1471,7 +1471,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         if (roundPhase == 1) {
                             animating = false;
                             if (leftPower == 1) {
@@ -1488,7 +1488,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 41: {
-                if (key != -6 && key != -5 && key != 53) {
+                if (key != -6 && key != -5 && key != KEY_NUM5) {
                     if (key == -7) {
                         if (careerPlayer.trainedPower > minPowerThreshold || !easyMode) {
                             queueEnterScreen((byte) 42, true);
@@ -1500,7 +1500,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 int limit;
-                if ((key == 53 || key == -5) && (limit = clipHeight - lineLayout[0] * 16) < 0) {
+                if ((key == KEY_NUM5 || key == -5) && (limit = clipHeight - lineLayout[0] * 16) < 0) {
                     if (scrollOffset > limit) {
                         scrollOffset -= 16;
                         return;
@@ -1512,11 +1512,11 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 42: {
-                if (key != -6 && key != -5 && key != 53) {
+                if (key != -6 && key != -5 && key != KEY_NUM5) {
                     break;
                 }
                 int limit;
-                if ((key == 53 || key == -5) && (limit = clipHeight - lineLayout[0] * 16) < 0) {
+                if ((key == KEY_NUM5 || key == -5) && (limit = clipHeight - lineLayout[0] * 16) < 0) {
                     if (scrollOffset > limit) {
                         scrollOffset -= 16;
                         return;
@@ -1538,11 +1538,11 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         queueEnterScreen((byte) 30, true);
                         break;
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         if (!flipped) {
                             selectedIndex++;
                             if (selectedIndex > 9) {
@@ -1568,7 +1568,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         if (!flipped) {
                             selectedIndex--;
                             if (selectedIndex < 0) {
@@ -1595,8 +1595,8 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                         break;
                     case -2:
                     case -1:
-                    case 50:
-                    case 56:
+                    case KEY_NUM2:
+                    case KEY_NUM8:
                         flipped = !flipped;
                         break;
                     default:
@@ -1604,7 +1604,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 45:
-                if (key == -6 || key == -5 || key == 53) {
+                if (key == -6 || key == -5 || key == KEY_NUM5) {
                     careerPlayer.reset();
                     saveGame();
                 }
@@ -1614,31 +1614,31 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        if (key == -3 || key == 52) {
+        if (key == -3 || key == KEY_NUM4) {
             leftHeld = true;
         }
-        if (key == -4 || key == 54) {
+        if (key == -4 || key == KEY_NUM6) {
             rightHeld = true;
         }
-        if (key == -1 || key == 50) {
+        if (key == -1 || key == KEY_NUM2) {
             upHeld = true;
         }
-        if (key == -2 || key == 56) {
+        if (key == -2 || key == KEY_NUM8) {
             downHeld = true;
         }
     }
 
     private void releaseKey(int key) {
-        if (key == -3 || key == 52) {
+        if (key == -3 || key == KEY_NUM4) {
             leftHeld = false;
         }
-        if (key == -4 || key == 54) {
+        if (key == -4 || key == KEY_NUM6) {
             rightHeld = false;
         }
-        if (key == -1 || key == 50) {
+        if (key == -1 || key == KEY_NUM2) {
             upHeld = false;
         }
-        if (key == -2 || key == 56) {
+        if (key == -2 || key == KEY_NUM8) {
             downHeld = false;
         }
     }
@@ -1675,7 +1675,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                 return;
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 setPlayerStats(ballWeight, accuracy, power, spin, points);
                 saveGame();
                 if (screenMode == 8) {
@@ -1686,7 +1686,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                 startMode(32);
                 return;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 menuIndex++;
                 if (menuIndex > 4) {
                     menuIndex = 4;
@@ -1694,7 +1694,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 menuIndex--;
                 if (menuIndex < 1) {
                     menuIndex = 1;
@@ -1704,10 +1704,10 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
             default:
                 switch (menuIndex) {
                     case 1:
-                        if ((key == -3 || key == 52) && ballWeight > 0) {
+                        if ((key == -3 || key == KEY_NUM4) && ballWeight > 0) {
                             ballWeight--;
                         }
-                        if (key != -4 && key != 54) {
+                        if (key != -4 && key != KEY_NUM6) {
                             break;
                         }
                         if (ballWeight < 9) {
@@ -1715,11 +1715,11 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                         }
                         return;
                     case 2:
-                        if ((key == -3 || key == 52) && points < 8 && accuracy > minAccuracy) {
+                        if ((key == -3 || key == KEY_NUM4) && points < 8 && accuracy > minAccuracy) {
                             accuracy--;
                             points++;
                         }
-                        if (key != -4 && key != 54) {
+                        if (key != -4 && key != KEY_NUM6) {
                             break;
                         }
                         if (points > 0 && accuracy < 9) {
@@ -1728,11 +1728,11 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                         }
                         return;
                     case 3:
-                        if ((key == -3 || key == 52) && points < 8 && power > minPower) {
+                        if ((key == -3 || key == KEY_NUM4) && points < 8 && power > minPower) {
                             power--;
                             points++;
                         }
-                        if (key != -4 && key != 54) {
+                        if (key != -4 && key != KEY_NUM6) {
                             break;
                         }
                         if (points > 0 && power < 9) {
@@ -1741,11 +1741,11 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                         }
                         return;
                     case 4:
-                        if ((key == -3 || key == 52) && points < 8 && spin > minSpin) {
+                        if ((key == -3 || key == KEY_NUM4) && points < 8 && spin > minSpin) {
                             spin--;
                             points++;
                         }
-                        if (key != -4 && key != 54 || points <= 0 || spin >= 9) {
+                        if (key != -4 && key != KEY_NUM6 || points <= 0 || spin >= 9) {
                             break;
                         }
                         spin++;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -38,7 +39,7 @@ public final class BowlingGame {
                 break;
             case 20:
             case 23:
-                if ((keyCode == -5 || keyCode == -6 || keyCode == 53) && 376832 > delay) {
+                if ((keyCode == -5 || keyCode == -6 || keyCode == Canvas.KEY_NUM5) && 376832 > delay) {
                     delay = 0;
                 }
                 break;
@@ -66,11 +67,11 @@ public final class BowlingGame {
         switch (state) {
             case 3:
             case 25:
-                if (keyCode != -5 && keyCode != -6 && keyCode != 53) {
+                if (keyCode != -5 && keyCode != -6 && keyCode != Canvas.KEY_NUM5) {
                     break;
                 }
                 if (!attract) {
-                    if (keyCode == 53 || keyCode == -5) {
+                    if (keyCode == Canvas.KEY_NUM5 || keyCode == -5) {
                         int tempScroll = game.clipHeight - game.lineLayout[0] * 16;
                         if (tempScroll < 0) {
                             if (game.scrollOffset > tempScroll) {
@@ -87,17 +88,17 @@ public final class BowlingGame {
                 }
                 return;
             case 7:
-                if (keyCode != -5 && keyCode != -6 && keyCode != 53) {
+                if (keyCode != -5 && keyCode != -6 && keyCode != Canvas.KEY_NUM5) {
                     break;
                 }
                 state = 3;
                 return;
             case 8:
-                if (keyCode != -5 && keyCode != -6 && keyCode != 53) {
+                if (keyCode != -5 && keyCode != -6 && keyCode != Canvas.KEY_NUM5) {
                     break;
                 }
                 if (game.beginnerMode) {
-                    if (keyCode == 53 || keyCode == -5) {
+                    if (keyCode == Canvas.KEY_NUM5 || keyCode == -5) {
                         int tempScroll = game.clipHeight - game.lineLayout[0] * 16;
                         if (tempScroll < 0) {
                             if (game.scrollOffset > tempScroll) {
@@ -125,11 +126,11 @@ public final class BowlingGame {
                 meterState = 16;
                 return;
             case 9:
-                if (keyCode != -5 && keyCode != -6 && keyCode != 53) {
+                if (keyCode != -5 && keyCode != -6 && keyCode != Canvas.KEY_NUM5) {
                     break;
                 }
                 if (game.beginnerMode) {
-                    if (keyCode == 53 || keyCode == -5) {
+                    if (keyCode == Canvas.KEY_NUM5 || keyCode == -5) {
                         int tempScroll = game.clipHeight - game.lineLayout[0] * 16;
                         if (tempScroll < 0) {
                             if (game.scrollOffset > tempScroll) {
@@ -161,11 +162,11 @@ public final class BowlingGame {
                 }
                 return;
             case 16:
-                if (keyCode != -5 && keyCode != -6 && keyCode != 53) {
+                if (keyCode != -5 && keyCode != -6 && keyCode != Canvas.KEY_NUM5) {
                     break;
                 }
                 if (game.beginnerMode) {
-                    if (keyCode == 53 || keyCode == -5) {
+                    if (keyCode == Canvas.KEY_NUM5 || keyCode == -5) {
                         int tempScroll = game.clipHeight - game.lineLayout[0] * 16;
                         if (tempScroll < 0) {
                             if (game.scrollOffset > tempScroll) {
@@ -217,10 +218,10 @@ public final class BowlingGame {
                 if (phase == 32 && !gutter) {
                     int ballLimit = 196500;
                     if (!attract && ballDepth < ballLimit + 21857 * profile.spin) {
-                        if ((keyCode == -3 || keyCode == 52) && spin <= 0) {
+                        if ((keyCode == -3 || keyCode == Canvas.KEY_NUM4) && spin <= 0) {
                             spin -= 51200 + (9 - profile.spin << 13);
                         }
-                        if ((keyCode == -4 || keyCode == 54) && spin >= 0) {
+                        if ((keyCode == -4 || keyCode == Canvas.KEY_NUM6) && spin >= 0) {
                             spin += 51200 + (9 - profile.spin << 13);
                         }
                     }
