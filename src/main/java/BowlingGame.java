@@ -922,7 +922,7 @@ public final class BowlingGame {
             return;
         }
         state = 19;
-        prepareRoll(resumeFlag, pendingU);
+        prepareRoll(pendingNewFrame, pendingRemainingPins);
     }
 
     public final void startRound() {
@@ -961,24 +961,24 @@ public final class BowlingGame {
         resetState(true, true);
     }
 
-    private void prepareRoll(boolean gutter, int pinsKnockedThisRoll) {
+    private void prepareRoll(boolean newFrame, int remainingPins) {
         if (state == 20 || state == 23) {
             // Remember the request until the result display is over
-            resumeFlag = gutter;
-            pendingU = pinsKnockedThisRoll;
+            pendingNewFrame = newFrame;
+            pendingRemainingPins = remainingPins;
             return;
         }
         if (state == 19) {
             rollIndex++;
-            if (!gutter) {
+            if (!newFrame) {
                 for (int pinIndex = 0; pinIndex < 10; pinIndex++) {
                     pinActive[pinIndex] = !pinDown[pinIndex];
                 }
             } else {
-                pinsKnockedThisRoll = 10;
+                remainingPins = 10;
             }
-            resetState(true, gutter);
-            pinsTotal = pinsKnockedThisRoll;
+            resetState(true, newFrame);
+            pinsTotal = remainingPins;
             targetSway = (Math.abs(game.random.nextInt() % 0x20000) - 0x10000) * 10;
         }
     }
@@ -1669,7 +1669,7 @@ public final class BowlingGame {
                                 game.setScreen((byte) 18);
                             } else {
                                 state = 19;
-                                prepareRoll(resumeFlag, pendingU);
+                                prepareRoll(pendingNewFrame, pendingRemainingPins);
                             }
                         }
                         break;
@@ -1686,8 +1686,8 @@ public final class BowlingGame {
     int startX;
     boolean blink;
     int swingAngle;
-    boolean resumeFlag;
-    int pendingU;
+    boolean pendingNewFrame;
+    int pendingRemainingPins;
     int frameScore;
     long projX;
     long projY;
