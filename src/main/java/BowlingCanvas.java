@@ -36,7 +36,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
     int[] textLayout;
     int[] lineLayout;
     String[] strings;
-    boolean autoRoll;
+    boolean careerMatch;
     boolean easyMode;
     boolean animating;
     boolean cheatActive;
@@ -173,7 +173,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
         currentScreen = 2;
         screenMode = 8;
         singlePlayer = false;
-        autoRoll = false;
+        careerMatch = false;
         screen = 0;
         redrawPending = false;
         queuedAction = 0;
@@ -616,7 +616,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                         saveGame();
                     }
                     activeLane = (activeLane + 1) % 2;
-                    if (!lanes[activeLane].attract && autoRoll && lanes[activeLane].rollIndex < 20) {
+                    if (!lanes[activeLane].attract && careerMatch && lanes[activeLane].rollIndex < 20) {
                         int multiplier = 100;
                         if (careerPlayer.onFire) {
                             multiplier = 70;
@@ -1828,7 +1828,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
             case 16:
                 screenMode = 27;
                 singlePlayer = true;
-                autoRoll = false;
+                careerMatch = false;
                 bonusRound = false;
                 activeLane = 0;
                 selectedIndex = 0;
@@ -1840,7 +1840,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
             case 32:
                 screenMode = 29;
                 singlePlayer = false;
-                autoRoll = true;
+                careerMatch = true;
                 bonusRound = false;
                 activeLane = 0;
                 selectedIndex = 0;
@@ -1858,7 +1858,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
             case 48:
                 screenMode = 30;
                 singlePlayer = false;
-                autoRoll = false;
+                careerMatch = false;
                 bonusRound = false;
                 activeLane = 0;
                 lanes[0].attract = false;
@@ -1873,7 +1873,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
             case 64:
                 screenMode = 38;
                 singlePlayer = true;
-                autoRoll = false;
+                careerMatch = false;
                 bonusRound = true;
                 activeLane = 0;
                 selectedIndex = 0;
@@ -1909,7 +1909,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
             case 80:
                 screenMode = 39;
                 singlePlayer = true;
-                autoRoll = false;
+                careerMatch = false;
                 bonusRound = true;
                 activeLane = 0;
                 selectedIndex = 0;
