@@ -199,7 +199,7 @@ public class LaneRulesTest {
     }
 
     @Test
-    public void theTrainingThresholdsFollowTheOpponentAndTheTrainingBonus() throws Exception {
+    public void theTrainingThresholdsFollowTheOpponentAndTheTrainingLoad() throws Exception {
         GameSettings player = game.careerPlayer;
         int opponent = player.opponent;
         int trainingLoad = player.trainingLoad;
